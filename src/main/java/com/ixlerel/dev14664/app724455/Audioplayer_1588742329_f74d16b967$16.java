@@ -1,0 +1,27 @@
+package com.ixlerel.dev14664.app724455;
+
+/**
+ * Station metadata callback tied to one AudioItem.
+ */
+final class Audioplayer_1588742329_f74d16b967$16 implements RemoteLoadTask.Listener {
+	final Audioplayer_1588742329_f74d16b967 audioplayer;
+	final AudioItem item;
+	
+	Audioplayer_1588742329_f74d16b967$16(final Audioplayer_1588742329_f74d16b967 this$0, final AudioItem item) {
+		this.audioplayer = this$0;
+		this.item = item;
+	}	
+	
+	@Override
+	public final void onLoaded(ShoutcastMetadata data) {
+		Audioplayer_1588742329_f74d16b967.access$2900(audioplayer, this.item, data);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// only these two codes keep their message
+		if (code == -3 || code == -1) {
+			audioplayer.stationError = message;
+		}
+	}
+}

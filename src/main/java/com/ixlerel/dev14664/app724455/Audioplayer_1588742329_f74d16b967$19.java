@@ -1,0 +1,22 @@
+package com.ixlerel.dev14664.app724455;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it removes dialog 3 and shows a long toast, leaving trackInfoShown and the info
+ * fields untouched.
+ */
+final class Audioplayer_1588742329_f74d16b967$19 implements Runnable {
+	final Audioplayer_1588742329_f74d16b967 audioplayer;
+	
+	Audioplayer_1588742329_f74d16b967$19(final Audioplayer_1588742329_f74d16b967 this$0) {
+		this.audioplayer = this$0;
+	}
+
+	@Override
+	public final void run() {
+		audioplayer.removeDialog(3);
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}
