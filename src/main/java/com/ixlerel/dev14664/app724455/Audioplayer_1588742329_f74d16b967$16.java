@@ -4,24 +4,24 @@ package com.ixlerel.dev14664.app724455;
  * Station metadata callback tied to one AudioItem.
  */
 final class Audioplayer_1588742329_f74d16b967$16 implements RemoteLoadTask.Listener {
-	final Audioplayer_1588742329_f74d16b967 audioplayer;
+	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$16(final Audioplayer_1588742329_f74d16b967 this$0, final AudioItem item) {
+	Audioplayer_1588742329_f74d16b967$16(final Audioplayer_1588742526_cadafcd4db this$0, final AudioItem item) {
 		this.audioplayer = this$0;
 		this.item = item;
 	}	
 	
 	@Override
-	public final void onLoaded(ShoutcastMetadata data) {
-		Audioplayer_1588742329_f74d16b967.access$2900(audioplayer, this.item, data);
+	public final void onMetadata(ShoutcastMetadata data) {
+		audioplayer.loadTrackInfo(this.item, data);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
 		// only these two codes keep their message
 		if (code == -3 || code == -1) {
-			audioplayer.stationError = message;
+			audioplayer.lastBadHtml = message;
 		}
 	}
 }

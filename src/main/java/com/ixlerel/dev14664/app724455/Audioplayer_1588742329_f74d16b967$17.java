@@ -1,40 +1,39 @@
 package com.ixlerel.dev14664.app724455;
 
 /**
- * Info dialog callback. A null info still opens dialog 2 with the item's title and path, and
- * artist, album and genre left blank.
+ * Info dialog callback. A null info still opens dialog 2 with the item's title and description, and
+ * artist, album and year left blank.
  */
-final class Audioplayer_1588742329_f74d16b967$17 implements TrackInfoListener {
-	final Audioplayer_1588742329_f74d16b967 audioplayer;
+final class Audioplayer_1588742329_f74d16b967$17 implements TrackTagsCallback {
+	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$17(final Audioplayer_1588742329_f74d16b967 this$0, final AudioItem item) {
+	Audioplayer_1588742329_f74d16b967$17(final Audioplayer_1588742526_cadafcd4db this$0, final AudioItem item) {
 		this.audioplayer = this$0;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {	
+	public final void onTagsLoaded(TrackTags info) {	
 		audioplayer.removeDialog(3);
-		Audioplayer_1588742329_f74d16b967.access$4500(audioplayer);
+		audioplayer.loadTask = null; audioplayer.pendingTrackInfo = null;
 		
-		audioplayer.infoTitle = this.item.title;
+		audioplayer.trackInfoTitle = this.item.title;
 		if (info != null) {
-			audioplayer.infoArtist = info.artist;
-			audioplayer.infoAlbum = info.album;
-			audioplayer.infoGenre = info.genre; 	
+			audioplayer.trackInfoArtist = info.artist;
+			audioplayer.trackInfoAlbum = info.album;
+			audioplayer.trackInfoYear = info.year; 	
 		} else {
-			audioplayer.infoArtist = "";
-			audioplayer.infoAlbum = "";
-			audioplayer.infoGenre = ""; 	
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = ""; 	
 		}		
-		audioplayer.infoComment = "";
-		audioplayer.infoPath = this.item.path;
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = this.item.description;
 		
-		Audioplayer_1588742329_f74d16b967.access$4300(audioplayer);
-		// Set before access$4700, which therefore sees the flag as true.
-		audioplayer.trackInfoShown = true;
-		Audioplayer_1588742329_f74d16b967.access$4700(audioplayer);
+		audioplayer.trackInfoScrollY = 0;
+		// Set before showDialog(2), which therefore sees the flag as true.
+		audioplayer.showingTrackInfo = true;
 			
 		audioplayer.showDialog(2);
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * fields untouched.
  */
 final class Audioplayer_1588742329_f74d16b967$19 implements Runnable {
-	final Audioplayer_1588742329_f74d16b967 audioplayer;
+	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	
-	Audioplayer_1588742329_f74d16b967$19(final Audioplayer_1588742329_f74d16b967 this$0) {
+	Audioplayer_1588742329_f74d16b967$19(final Audioplayer_1588742526_cadafcd4db this$0) {
 		this.audioplayer = this$0;
 	}
 

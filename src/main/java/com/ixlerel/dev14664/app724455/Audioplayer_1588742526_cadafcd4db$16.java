@@ -12,14 +12,14 @@ final class Audioplayer_1588742526_cadafcd4db$16 implements RemoteLoadTask.Liste
 
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
-        Audioplayer_1588742526_cadafcd4db.access$2900(this$0, val$item, shoutcastmetadata);
+        this$0.loadTrackInfo(val$item, shoutcastmetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // The message is kept only for error codes -3 and -1. All other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.metadataErrorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

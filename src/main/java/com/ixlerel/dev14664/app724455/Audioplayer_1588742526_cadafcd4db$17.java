@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app724455;
 
-final class Audioplayer_1588742526_cadafcd4db$17 implements TrackInfoListener {
+final class Audioplayer_1588742526_cadafcd4db$17 implements TrackTagsCallback {
 
     final Audioplayer_1588742526_cadafcd4db this$0;
     final AudioItem val$item;
@@ -11,28 +11,27 @@ final class Audioplayer_1588742526_cadafcd4db$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        // Replaces dialog 3 with dialog 2, filled from the item's title and location plus the
+    public final void onTagsLoaded(TrackTags info) {
+        // Replaces dialog 3 with dialog 2, filled from the item's title and description plus the
         // track info.
         this$0.removeDialog(3);
-        Audioplayer_1588742526_cadafcd4db.access$4500(this$0);
-        this$0.infoTitle = val$item.title;
-        // When info is null, artist, album and genre become empty strings rather than null.
+        this$0.loadTask = null; this$0.pendingTrackInfo = null;
+        this$0.trackInfoTitle = val$item.title;
+        // When info is null, artist, album and year become empty strings rather than null.
         if (info != null) {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoGenre = info.genre;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoLocation = val$item.location;
-        Audioplayer_1588742526_cadafcd4db.access$4300(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog is shown with the updated fields.
-        this$0.infoDialogUpdated = true;
-        Audioplayer_1588742526_cadafcd4db.access$4700(this$0);
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -12,19 +12,18 @@ final class Audioplayer_1588742526_cadafcd4db$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the track-info listener, but with no info: only title and location are filled,
+        // Same as the track-info listener, but with no info: only title and description are filled,
         // and the other fields become empty strings.
         this$0.removeDialog(3);
-        Audioplayer_1588742526_cadafcd4db.access$4500(this$0);
-        Audioplayer_1588742526_cadafcd4db.access$4700(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoLocation = val$item.location;
-        Audioplayer_1588742526_cadafcd4db.access$4300(this$0);
-        this$0.infoDialogUpdated = true;
+        this$0.loadTask = null; this$0.pendingTrackInfo = null;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -152,15 +152,15 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					if (storedPlaylist == null || storedPlaylist.getTrackCount() == 0) {
 						// store new playlist to service
 						audioService.setPlaylist(playlist);
-						// Every place that hands a playlist to the service also resets queueOffset
-						// to 0, and in most places clears the changed flag. New code that sets a
+						// Every place that hands a playlist to the service also resets retryCount
+						// to 0, and in most places clears the stop-after-current flag. New code that sets a
 						// playlist should do the same.
-						audioService.queueOffset = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.retryCount = 0;
+						audioService.setStopAfterCurrent(false);
 					} else if (playlist.matches(storedPlaylist)) {
 						playlist = storedPlaylist;
-						audioService.queueOffset = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.retryCount = 0;
+						audioService.setStopAfterCurrent(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -206,8 +206,12 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					.get();
 			cacheBound = true;
 			// A cache file shared by all players, plus a file for this player.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audioplayer_1588742526_cadafcd4db_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audioplayer_1588742526_cadafcd4db_cache.dat");
+
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audioplayer_1588742526_cadafcd4db.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -337,7 +341,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIndex == -1)
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppLabels.getLabelId(this);
 
 		boolean showingTrackInfoNow;
 
@@ -386,7 +390,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 		// While the playlist manager is running, no load is started here. The state restored from
 		// the bundle is kept, and it is recomputed only on a fresh start.
-		if (!Audioplayer_1588742526_cadafcd4db_PlaylistManager.isRunning(this)) {
+		if (!Audioplayer_1588742526_cadafcd4db_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audioplayer_1588742526_cadafcd4db_track_types,
 					R.array.Audioplayer_1588742526_cadafcd4db_track_files);
@@ -400,12 +404,12 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				loadPlaylist(delay);
 			} else {
 				// load built-in track list
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
 				builder.playlistId = "Audioplayer_1588742526_cadafcd4db/playlist_2";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder
-						.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder
+						.addTracks(this,
 								R.array.Audioplayer_1588742526_cadafcd4db_track_files,
 								R.array.Audioplayer_1588742526_cadafcd4db_track_titles,
 								R.array.Audioplayer_1588742526_cadafcd4db_track_descriptions,
@@ -413,7 +417,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				resourceBuilder.loadMode = Playlist.PlaylistMode.AUTOMATIC;
 				resourceBuilder.playMode = getPlayMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -458,7 +462,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			if (toolbarTheme != 0) {
 				int color = DisplayUtils.getThemeColor(this,
 						toolbarTheme);
-				activeColor = DisplayUtils.getContrastColor(color);
+				activeColor = DisplayUtils.getForegroundColor(color);
 			}
 		} else {
 			activeColor = toolbarColor;
@@ -577,6 +581,11 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		if (playerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.ixlerel.dev14664.app724455.broadcast.STATE_CHANGED");
@@ -641,7 +650,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		// last status: EXPANDED triggers a new expansion, and SAVED loads the file with a 24 h max
 		// age.
 		if (playlistExpandable) {
-			AdsHelper.reset();
+			AdsHelper.refresh();
 
 			LoadStatus status = Audioplayer_1588742526_cadafcd4db_PlaylistManager
 					.getStatus(this);
@@ -688,7 +697,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		// two overlapping SAVE requests.
 		if (playlistExpandable) {
 			if (!Audioplayer_1588742526_cadafcd4db_PlaylistManager
-					.isSaving(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylistState();
 			}
 		}
@@ -704,6 +713,11 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (playerReceiver != null) {
@@ -798,17 +812,17 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				"com.ixlerel.dev14664.app724455.Audioplayer_1588742526_cadafcd4db.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audioplayer_1588742526_cadafcd4db_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		builder.playlistId = "Audioplayer_1588742526_cadafcd4db/playlist_2";
 		builder.loadMode = Playlist.PlaylistMode.AUTOMATIC;
 		builder.playMode = getPlayMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist builtInList = builder.build();
 
 		Audioplayer_1588742526_cadafcd4db_PlaylistManager
-				.setPlaylist(builtInList);
+				.setCurrentPlaylist(builtInList);
 
 		expandPlaylistIntent
 				.putExtra(
@@ -918,8 +932,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.retryCount = 0;
+				audioService.setStopAfterCurrent(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null,
@@ -1338,7 +1352,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			// When nothing could be described, the app's name is shared instead.
 			if (shareDescription.length() == 0) {
 				shareDescription = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appIndex));
+						AppLabels.getLabel(this, appIndex));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1468,7 +1482,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							if (shareDescription.length() == 0) {
 								shareDescription = getString(
 										R.string.listening_to,
-										AppInfo.getAppName(this, appIndex));
+										AppLabels.getLabel(this, appIndex));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1541,7 +1555,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 										.putExtra(
 												"com.ixlerel.dev14664.app724455.extra.PLAYLIST_MANAGER_PREFIX",
 												Audioplayer_1588742526_cadafcd4db_PlaylistManager
-														.getPrefix());
+														.getActionPrefix());
 
 								if (title != null && !title.isEmpty()) {
 									playIntent
@@ -1573,7 +1587,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 										// Otherwise an equivalent DOWNLOAD intent carries the URI,
 										// the autoplay flag and the PendingIntent to play once
 										// downloaded.
-										cacheService.queueDownload(audioItem.uri, false, true, pendingNotification);
+										cacheService.startDownload(audioItem.uri, false, true, pendingNotification);
 									} else {
 										
 										Intent queueIntent = new Intent(
@@ -1618,7 +1632,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							if (!audioItem.type.isLiveStream()) {
 								
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								} else {
 								
 									Intent downloadIntent = new Intent(
@@ -1671,12 +1685,12 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							.getPlaylist());
 
 					if (continueNow) {
-						// jumpTo is attempted only when the activity and the service hold matching
+						// isCurrent is checked only when the activity and the service hold matching
 						// playlists, so the service's position refers to this list.
-						continueNow = playlist.jumpTo(index);
+						continueNow = playlist.isCurrent(index);
 						if (continueNow) {
-							audioService.queueOffset = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.retryCount = 0;
+							audioService.setStopAfterCurrent(false);
 
 							Intent intent = new Intent(
 									audioService.getPauseAction(), null, this,
@@ -1694,10 +1708,10 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							.getPlaylist());
 
 					if (continueNow) {
-						continueNow = playlist.jumpTo(index);
+						continueNow = playlist.isCurrent(index);
 						if (continueNow) {
-							audioService.queueOffset = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.retryCount = 0;
+							audioService.setStopAfterCurrent(false);
 
 							Intent intent = new Intent(
 									audioService.getStopAction(), null, this,
@@ -1716,23 +1730,23 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					boolean cacheStatusChanged = false;
 
 					if (continueNow) {
-						continueNow = playlist.jumpTo(index);
+						continueNow = playlist.isCurrent(index);
 					}
 
 					if (continueNow) {
-						audioService.queueOffset = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.retryCount = 0;
+						audioService.setStopAfterCurrent(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							// Moves the track to the front of the download queue whether or not
-							// the jump succeeded, as long as a cache service is bound.
-							cacheService.queueFirst(playlist.getItemUri(index), 0);
+							// Resets the track's download progress to 0 once the chosen row is
+							// the current track, as long as a cache service is bound.
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 
 						cacheStatusChanged = true;
 					} else if (cacheService != null) {
-						cacheService.queueFirst(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 
 						cacheStatusChanged = true;
 					}
@@ -1755,7 +1769,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.ixlerel.dev14664.app724455.AudioCache.action.DELETE",
@@ -1852,9 +1866,9 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			DialogInterface.OnCancelListener onCancelListener) {
 		// One listener receives both buttons, so its switch on which decides between requesting
 		// and clearing the pending action.
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		dialog.show();
 
 	}
@@ -1946,7 +1960,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		}
 	}
 
-	private void loadTrackInfo(final AudioItem item,
+	void loadTrackInfo(final AudioItem item,
 			final ShoutcastMetadata metadata) {
 		// The task reference is dropped before the UI update is posted, so a late cancel of the
 		// progress dialog does not act on a finished task.
@@ -1986,9 +2000,9 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 	TrackInfoTask loadTask;
 
 	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-		// none() is compared by identity, so only that exact instance means "no metadata".
+		// empty() is compared by identity, so only that exact instance means "no metadata".
 		boolean hasMetadata = metadata != null
-				&& metadata != ShoutcastMetadata.none();
+				&& metadata != ShoutcastMetadata.empty();
 
 		if (hasMetadata) {
 			String separator = System.getProperty("line.separator");
@@ -2052,20 +2066,20 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(this);
@@ -2305,85 +2319,17 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					// instance state.
 					if (isNewMetadata(html)) {
 						pendingTrackInfo = item;
-						OnLoadListener l = new OnLoadListener() {
-
-							@Override
-							public void onLoad(String param) {
-								// An empty or null response counts as failure. The URI is
-								// remembered so the next open of this item does not retry.
-								if (param == null || param.length() == 0) {
-									// load failed
-									lastBadHtml = html;
-
-									loadTrackInfo(item, ShoutcastMetadata.none());
-								} else {
-									// loaded metadata for item
-									final ShoutcastMetadata metadata = ShoutcastMetadata
-											.parse(param);
-
-									loadTrackInfo(item, metadata);
-								}
-							}
-						};
-						RemoteLoadTask remoteTask = new RemoteLoadTask(l);
+						RemoteLoadTask remoteTask = new RemoteLoadTask(new Audioplayer_1588742526_cadafcd4db$16(this, item));
 						loadTask = remoteTask;
 						remoteTask.execute(new String[] { html });
 					} else {
-						loadTrackInfo(item, ShoutcastMetadata.none());
+						loadTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingTrackInfo = item;
 
-					// grab metadata from file item
-					OnLoadListener l = new OnLoadListener() {
-
-						@Override
-						public void onLoad(String param) {
-							// For file items, the loaded text replaces the title (below). Failure
-							// shows the item's own title and description.
-							if (param == null || param.length() == 0) {
-								// load failed
-								loadTask = null;
-								pendingTrackInfo = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-
-											setTrackInfo(item, ShoutcastMetadata.none());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-
-											showDialog(2);
-										}
-									});
-								}
-							} else {
-								// loaded metadata for item
-								final String trackInfo = param;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-
-											trackInfoTitle = trackInfo;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-
-											showDialog(2);
-										}
-									});
-								}
-							}
-						}
-					};
-
 					if (item.isAsset()) {
-						AssetLoadTask assetTask = new AssetLoadTask(l);
+						AssetLoadTask assetTask = new AssetLoadTask(new Audioplayer_1588742526_cadafcd4db$17(this, item));
 						loadTask = assetTask;
 
 						try {
@@ -2407,21 +2353,11 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							pendingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-
-										setTrackInfo(item, ShoutcastMetadata.none());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audioplayer_1588742526_cadafcd4db$18(this, item));
 							}
 						}
 					} else {
-						AudioLoadTask audioTask = new AudioLoadTask(l);
+						AudioLoadTask audioTask = new AudioLoadTask(new Audioplayer_1588742526_cadafcd4db$17(this, item));
 						loadTask = audioTask;
 						audioTask.execute(new String[] { item.uri });
 					}
@@ -2643,7 +2579,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueOffset = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2756,7 +2692,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// start progress once action has been loaded
@@ -2766,7 +2702,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2899,7 +2835,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						"com.ixlerel.dev14664.app724455.PlaylistManager.extra.FILENAME",
 						"Audioplayer_1588742526_cadafcd4db_playlist.json");
 		Audioplayer_1588742526_cadafcd4db_PlaylistManager
-				.setPlaylist(playlist);
+				.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -3148,7 +3084,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				Playlist.PlayMode playMode = getPlayMode();
 
 				Playlist loadedList = Audioplayer_1588742526_cadafcd4db_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 
@@ -3167,7 +3103,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					
 					if (continueNow) {
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updatePlaybackUi();
@@ -3205,7 +3141,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				// This local shadows the field, so the field is written through the outer-class
 				// qualifier below.
 				Playlist playlist = Audioplayer_1588742526_cadafcd4db_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (playlist != null) {
 					Audioplayer_1588742526_cadafcd4db.this.playlist = playlist;
 
@@ -3220,7 +3156,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					if (continueNow) {
 						audioService
 								.setPlaylist(Audioplayer_1588742526_cadafcd4db.this.playlist);
-						audioService.queueOffset = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3278,7 +3214,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		if (audioService != null && list != null) {
 			Playlist aList = audioService.getPlaylist();
 			if (aList != null) {
-				Playlist.reset();
+				Playlist.logDebug();
 				// This only remaps when the service holds a different Playlist object that still
 				// matches list. In that case the service's current track is carried over into
 				// list. A service list that does not match list returns early and is left in the
@@ -3332,7 +3268,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			// service had no playlist yet. Reached also after remapping, but not after the early
 			// return above.
 			audioService.setPlaylist(list);
-			audioService.queueOffset = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3378,10 +3314,10 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							boolean inCurrentPlaylist = audioItem
 									.matches(currentAudioItem);
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// check cached items for cached-only
 									// status
 									boolean streamOnly = !(wifiAvailable && activity
@@ -3389,7 +3325,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 									if (streamOnly) {
 										// not playable offline
-										activity.cacheService.setCached(uri,
+										activity.cacheService.setPinned(uri,
 												false);
 										modified = true;
 									}
@@ -3402,7 +3338,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 										if (canPlay) {
 											// playable offline
 											activity.cacheService
-													.setCached(uri, true);
+													.setPinned(uri, true);
 										} else {
 											// invalid offline cache entry
 											activity.cacheService
@@ -3421,7 +3357,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 									if (audioItem.isRemote()) {
 										if (!audioItem.type.isLiveStream()) {
 											activity.cacheService
-													.startDownload(audioItem.uri);
+													.downloadFile(audioItem.uri);
 										}
 									}
 								} else {
@@ -3479,10 +3415,10 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// check cached items for cached-only
 									// status
 									boolean streamOnly = !(wifiAvailable && activity
@@ -3490,7 +3426,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 									if (streamOnly) {
 										// not playable offline
-										activity.cacheService.setCached(uri,
+										activity.cacheService.setPinned(uri,
 												false);
 										modified = true;
 									}
@@ -3503,7 +3439,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 										if (canPlay) {
 											// playable offline
 											activity.cacheService
-													.setCached(uri, true);
+													.setPinned(uri, true);
 										} else {
 											// invalid offline cache entry
 											activity.cacheService
@@ -3612,7 +3548,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 		if (cacheService != null) {
 			if (uri != null && uri.length() > 0) {
-				String cachedFile = cacheService.getCacheFilePath(uri);
+				String cachedFile = cacheService.getFilePath(uri);
 
 				File file = new File(cachedFile);
 
