@@ -540,6 +540,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkChecker.init(this);
+		AudioCacheMap.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

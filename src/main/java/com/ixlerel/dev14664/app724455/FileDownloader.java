@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private volatile String sourceUri;
 	ProgressListener progressListener;
 
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 			}
 			resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", fromUri);
 			resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.TO_PATH", absolutePath);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
 			}
 			resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", fromUri);
 			resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.TO_PATH", path);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
 
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
 			resultIntent.putExtras(intent.getExtras());
 		}
 		resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", fromUri);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String message, Intent intent) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
 		}
 		resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", fromUri);
 		resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	final class ProgressListener implements FileFetcher.FetchListener {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
 				resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", fromUri);
 				resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.PROGRESS_BYTES", progressBytes);
 				resultIntent.putExtra("com.ixlerel.dev14664.app724455.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 			// No PROGRESS is sent once cancelled.
 			return cancelled;
