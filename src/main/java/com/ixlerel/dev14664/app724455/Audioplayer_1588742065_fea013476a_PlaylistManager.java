@@ -152,9 +152,9 @@ public class Audioplayer_1588742065_fea013476a_PlaylistManager extends IntentSer
 								String[] allTrackTypes = resources.getStringArray(typesResId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.category = playlist.category;
 								playlistExpander.artwork = playlist.artwork;
-								expandedPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
@@ -214,7 +214,7 @@ public class Audioplayer_1588742065_fea013476a_PlaylistManager extends IntentSer
 				playlistFile.read(this, filename);
 				// After a cancelled or failed read, status stays at whatever read left it, LOADING
 				// if unchanged, and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {	
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {	
 					long ageSec = nowSec - playlistFile.timestamp;
 					// && binds tighter than ||, so a maxAgeSec of 0 or less accepts any age.
 					// Otherwise a timestamp in the future gives a negative age and counts as

@@ -191,7 +191,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if (playlist != null && (resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -200,8 +200,8 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
                         expander.author = playlist.author;
                         expander.artwork = playlist.artwork;
                         expander.category = playlist.category;
-                        expander.comment = playlist.comment;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.description = playlist.description;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // A cancel from onStartCommand() overrides any result the expander produced.
@@ -253,7 +253,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                         setStatus(LoadStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -368,7 +368,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -381,7 +381,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -391,7 +391,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -401,7 +401,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -417,6 +417,6 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

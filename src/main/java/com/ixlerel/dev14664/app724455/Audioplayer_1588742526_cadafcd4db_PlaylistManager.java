@@ -166,7 +166,7 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if(expander != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
@@ -178,7 +178,7 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                             playlistexpander.author = sourcePlaylist.author;
                             playlistexpander.artwork = sourcePlaylist.artwork;
                             playlistexpander.copyright = sourcePlaylist.copyright;
-                            expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
@@ -247,7 +247,7 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: saved 25 hours ago with maxAge 86,400,000 gives age 90,000,000,
                     // which is STALE. A timestamp in the future gives a negative age and is also

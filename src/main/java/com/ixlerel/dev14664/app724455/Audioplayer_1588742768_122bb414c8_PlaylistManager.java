@@ -193,7 +193,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.category = playlist.category;
 
-                                    final Playlist.PlaylistExpander expander = playlistExpander.addTracks(
+                                    final Playlist.PlaylistExpander expander = playlistExpander.expand(
                                         filesRes, titlesRes, descriptionsRes, trackTypesRes);
 
                                     expandedPlaylist = expander.build();

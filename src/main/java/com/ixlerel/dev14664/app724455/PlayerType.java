@@ -1,0 +1,8 @@
+package com.ixlerel.dev14664.app724455;
+
+/**
+ * Kind of player the audio screens ask for.
+ */
+public enum PlayerType {
+	STREAM
+}
