@@ -17,7 +17,7 @@ final class Audioplayer_1588742768_122bb414c8$16
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        Audioplayer_1588742768_122bb414c8.access$2900(this$0, item, shoutcastmetadata);
+        this$0.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1588742768_122bb414c8$17
         // Dialog 3 is removed before dialog 2 is shown, and every trackInfo field is set before
         // showDialog(2) so the dialog is built from this item's values.
         this$0.removeDialog(3);
-        Audioplayer_1588742768_122bb414c8.access$4500(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // Null tags give empty strings, so the artist, album and year fields never hold null.
         if(tags != null)
@@ -33,9 +33,8 @@ final class Audioplayer_1588742768_122bb414c8$17
         // Cleared so no value from an earlier item stays in the dialog.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audioplayer_1588742768_122bb414c8.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audioplayer_1588742768_122bb414c8.access$4700(this$0);
         this$0.showDialog(2);
     }
 

@@ -16,15 +16,14 @@ final class Audioplayer_1588742768_122bb414c8$18
         // Same dialog sequence as the tags callback, but with no tags: every tag field is set to
         // an empty string.
         this$0.removeDialog(3);
-        Audioplayer_1588742768_122bb414c8.access$4500(this$0);
-        Audioplayer_1588742768_122bb414c8.access$4700(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audioplayer_1588742768_122bb414c8.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -61,7 +61,7 @@ import java.io.IOException;
  * onStart to onStop. A playlist manager service loads, expands and saves the playlist as a JSON
  * file.
  */
-public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnPlaylistListener, PlaylistAdapter.OnItemClickListener {
+public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener {
 	/**
 	 * Static, so every instance of this activity shares one checker.
 	 */
@@ -70,7 +70,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	
 	@Override
 	protected boolean isParentReachable() {		
-		return parentChecker.isReachable(this, "material");		
+		return parentChecker.isParentReachable(this, "material");		
 	}
 		
 	@Override
@@ -156,7 +156,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	 * is cancelled.
 	 */
 	AudioItem pendingItem;
-	ServiceConnectionHelper pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * Persisted across recreation under the key "LastBad7Html".
 	 */
@@ -329,7 +329,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		// Expansion and loading are only decided when the manager is idle. Otherwise a restored
 		// instance keeps its bundle values and a fresh one recomputes them.
 		if (!Audioplayer_1588742768_122bb414c8_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588742768_122bb414c8_track_types, R.array.Audioplayer_1588742768_122bb414c8_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1588742768_122bb414c8_track_types, R.array.Audioplayer_1588742768_122bb414c8_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				
@@ -339,12 +339,12 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			} else {
 				// Playlist is built-in, not expandable.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.title = "Audioplayer_1588742768_122bb414c8/playlist_3";
+				builder.playlistId = "Audioplayer_1588742768_122bb414c8/playlist_3";
 				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audioplayer_1588742768_122bb414c8_track_files, R.array.Audioplayer_1588742768_122bb414c8_track_titles, 
 						   R.array.Audioplayer_1588742768_122bb414c8_track_descriptions, R.array.Audioplayer_1588742768_122bb414c8_track_types);
-				expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+				expander.loadMode = Playlist.PlaylistMode.AUTOMATIC;
 				// Saved shuffle and repeat preferences take priority over the playlist defaults.
-				expander.shuffleMode = getShuffleMode();
+				expander.playMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
@@ -354,7 +354,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		} else {
 			// The playlist manager is already loading or expanding.
 			if (savedInstanceState == null) {				
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588742768_122bb414c8_track_types, R.array.Audioplayer_1588742768_122bb414c8_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1588742768_122bb414c8_track_types, R.array.Audioplayer_1588742768_122bb414c8_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// If the menu does not exist yet, showRefreshAction records the request and
@@ -385,7 +385,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	 */
 	private void applyToolbarColors(int init) {
 		if (init == Color.WHITE) {
-			int themeId = DisplayUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				accentColor = DisplayUtils.getForegroundColor(DisplayUtils.getThemeColor(this, themeId));
 			}
@@ -393,7 +393,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			accentColor = init;
 		}
 		secondaryColor = accentColor;
-		int themeId = DisplayUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemeColor(this, themeId), accentColor);
 		}
@@ -470,6 +470,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			intent.putExtra("com.ixlerel.dev14664.app724455.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app724455.broadcast.STATE_CHANGED");
@@ -520,10 +521,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		if (playlistExpandable) {
 			AdsHelper.refresh();		
 	
-			Status status = Audioplayer_1588742768_122bb414c8_PlaylistManager.readStatus(this);
-			if (status == Status.EXPANDED) {
+			LoadStatus status = Audioplayer_1588742768_122bb414c8_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == Status.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				// 24 * 60 * 60 * 1000L = 86,400,000 ms. The L makes the product a long.
 				loadPlaylist(24 * 60 * 60 * 1000L);
 			}
@@ -582,6 +583,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -670,9 +673,9 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		Intent intent = new Intent("com.ixlerel.dev14664.app724455.Audioplayer_1588742768_122bb414c8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588742768_122bb414c8_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.title = "Audioplayer_1588742768_122bb414c8/playlist_3";
-		builder.mode = Playlist.PlaylistMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		builder.playlistId = "Audioplayer_1588742768_122bb414c8/playlist_3";
+		builder.loadMode = Playlist.PlaylistMode.AUTOMATIC;
+		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 		
@@ -830,7 +833,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			currentList.playMode = mode;
 			if (mode == PlayMode.SHUFFLE) {
 				// Generate shuffle order only if different playlist.
-				if (playlist != null ? !currentList.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !currentList.hasSameOrder(playlist) : true) {
 					currentList.shuffle();
 				}
 			}			
@@ -933,7 +936,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	    		if (editor != null) {
 	    			editor.putInt("listIndex", index);
 	    			if (playlist != null) {
-		    			editor.putString("playerState", playlist.state.name());
+		    			editor.putString("playerState", playlist.playerState.name());
 		    			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 					editor.commit();
@@ -1075,17 +1078,17 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				// Share text comes from the service while it is active, leaving out the "no track"
 				// placeholder, and otherwise from the playlist's current item. The app label is
 				// the final fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackName);
 					}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUrl()) {						
+					if (item2 != null && item2.hasShareableUri()) {						
 						if ((text.length() > 0))
 							text = text + " ";
-						text = text + item2.url;
+						text = text + item2.uri;
 					}																
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildShareText(playlist.getCurrentItem());
@@ -1128,7 +1131,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	 * onContextItemSelected decodes.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1267,10 +1270,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 							if (pendingIntent != null) {
 								// Add to cache if not there yet and download.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+									audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
 								} else {
 									Intent downIntent = new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.url);
+				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.uri);
 				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.AUTOPLAY", true);
 				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.AUTOPLAY_INTENT", pendingIntent);
 				            		startService(downIntent);
@@ -1292,10 +1295,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		            if (item2 != null) {
 		            	if (item2.isRemote() && !item2.type.isLiveStream()) {		            		
 		            		if (audioCacheService != null) {
-		            			audioCacheService.downloadFile(item2.url);
+		            			audioCacheService.downloadFile(item2.uri);
 		            		} else {
 		            			Intent intent = new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.url);
+			            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.uri);
 			            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.AUTOPLAY", false);
 			            		startService(intent);
 		            		}		            		
@@ -1308,7 +1311,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 		            if (item2 != null) {
-		            	audioCacheService.cancelDownload(item2.url);
+		            	audioCacheService.cancelDownload(item2.uri);
 		            }
 	            }
 				break;
@@ -1365,11 +1368,11 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						audioService.setStopAfterCurrent(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 			            updated = true;
 					} else if (audioCacheService != null) {						
-						audioCacheService.setProgress2(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 			            updated = true;
 					}
 					if (updated) {
@@ -1386,10 +1389,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 					AudioItem item2 = playlist.getItem(index);
 		            if (item2 != null) {
 		            	if (audioCacheService != null) {
-		            		audioCacheService.deleteCachedFile(item2.url);
+		            		audioCacheService.deleteCachedFile(item2.uri);
 		            	} else {
 		            		Intent intent = new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.url);
+		            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.uri);
 		            		startService(intent);
 		            	}
 		            }
@@ -1479,12 +1482,12 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	 * cancelListener.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1571,7 +1574,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
     	return true;
     }
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		// The loader callback can arrive on any thread. Posting to the handler, which was created
@@ -1589,9 +1592,9 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
                         trackInfoShoutcast = "";
                 	} else {                            		
 						String newline = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + 
-									newline + metadata.getTitle();
+									newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1614,7 +1617,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
                 }
             });
 	}
@@ -1634,20 +1637,20 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	        	// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 	        	// it.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);	        	
-		    	dialog = new android.support.v7.app.c.a(this).a().
-		    		a(trackInfoView).
-		    		a(new DialogInterface.OnClickListener() {
+		    	dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+		    		setView(trackInfoView).
+		    		setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the info dialog clears showingTrackInfo, so it is not reopened
                         // after recreation.
                         public void onClick(DialogInterface dialog, int whichButton) {                        	
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {                        
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {                        
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false; 
                         }
-                    }).b();
+                    }).create();
 	        	break;
 	        case 3:
 	        	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1800,37 +1803,23 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
             		// A live stream's metadata is fetched only when its URL differs from
             		// lastBadHtml. Otherwise the info dialog opens with empty metadata straight
             		// away.
-            		if (isNewTrackInfo(item.url)) {
+            		if (isNewTrackInfo(item.uri)) {
 		            	pendingItem = item;
 
-		            	LoadTaskCallback<ShoutcastMetadata> taskCallback = new LoadTaskCallback<ShoutcastMetadata>() {
-		        			@Override
-		        			public void onLoadDone(ShoutcastMetadata result) {
-		        				showTrackInfo(item, result);
-		        			}
-		        		};		        
-		        
-		            	RemoteLoadTask task = new RemoteLoadTask(taskCallback);
+		            	RemoteLoadTask task = new RemoteLoadTask(new Audioplayer_1588742768_122bb414c8$16(this, item));
 		        		pendingTask = task;
-		        		task.execute(item.url);
+		        		task.execute(item.uri);
             		} else {
             			showTrackInfo(item, ShoutcastMetadata.empty());
             		}
             	} else {
             		pendingItem = item;
 
-            		LoadTaskCallback<ShoutcastMetadata> taskCallback = new LoadTaskCallback<ShoutcastMetadata>() {
-	        			@Override
-	        			public void onLoadDone(ShoutcastMetadata result) {
-	        				showTrackInfo(item, result);
-	        			}
-	        		};
-	        		
 	            	if (item.isAsset()) {
-						AssetLoadTask task = new AssetLoadTask(taskCallback);
+						AssetLoadTask task = new AssetLoadTask(new Audioplayer_1588742768_122bb414c8$17(this, item));
 						pendingTask = task;
 	                	try {
-	                		String assetPath = item.url;
+	                		String assetPath = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are joined with the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
@@ -1842,17 +1831,12 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	            			pendingTask = null;
 	            			pendingItem = null;
 	            			// A missing asset still opens the info dialog, with no metadata.
-	            			if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-	                            	showTrackInfo(item, null);
-                                }
-                            });
+	            			if (handler != null) handler.post(new Audioplayer_1588742768_122bb414c8$18(this, item));
 	            		}
 					} else {
-						AudioLoadTask task = new AudioLoadTask(taskCallback);
+						AudioLoadTask task = new AudioLoadTask(new Audioplayer_1588742768_122bb414c8$17(this, item));
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
             	}
             } else {
@@ -1985,15 +1969,15 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 					}
 					title += ")";
 				}
-				if (item.hasPublicUrl()) {
+				if (item.hasShareableUri()) {
 					if ((title.length() > 0))
 						title = title + " ";
-					title = title + item.url;
+					title = title + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -2040,7 +2024,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2053,7 +2037,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2183,7 +2167,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	        	String statusName = intent.getStringExtra("com.ixlerel.dev14664.app724455.PlaylistManager.extra.STATUS");	
 	        	if (statusName != null) {
 	        		// valueOf throws if the STATUS extra is not a Status constant.
-	        		Status status = Status.valueOf(statusName);
+	        		LoadStatus status = LoadStatus.valueOf(statusName);
 	        		switch (status) {
 	        			case ERROR_SAVING:
 	    	        	case ERROR_LOADING:
@@ -2208,7 +2192,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			Playlist.logDebug();
 			// When the service holds a different list object that still matches the target, the
 			// service's current track is carried over into the target's selection.
-			if (!currentList.isEqualTo(playlist)) {
+			if (!currentList.sameAs(playlist)) {
 				if (!currentList.matches(targetPlaylist))
 					return;
 				
@@ -2222,7 +2206,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 					if (item != null) {
 						targetIndex = targetPlaylist.indexOf(item);
 						if (targetIndex == -1) {
-							targetIndex = targetPlaylist.indexOfUrl(item.url);
+							targetIndex = targetPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						targetIndex = -1;
@@ -2233,7 +2217,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				}
 			}
 			// The target always takes the service's play state, even when no index was moved.
-			targetPlaylist.state = audioService.getState();
+			targetPlaylist.playerState = audioService.getState();
 		}
 		
 		// The service ends up holding the target object, so later changes to this playlist are
@@ -2368,8 +2352,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		protected Boolean doInBackground(Object... params) {			
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkChecker.isConnected();
-				boolean mobile = NetworkChecker.isMobile();
+				boolean connected = NetworkChecker.isWifiAvailable();
+				boolean mobile = NetworkChecker.isMobileNetwork();
 				
 				AudioItem item;
 				if (activity.audioService != null) {					
@@ -2380,7 +2364,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						item = AudioItem.empty();
 					}
 					
-					for (int index = 0; index < activity.playlist.size(); index++) {
+					for (int index = 0; index < activity.playlist.getTrackCount(); index++) {
 				    	// Checked once per item so cancel(true) from onStop ends the scan early.
 				    	if (isCancelled())
 							break;
@@ -2390,21 +2374,21 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				    		continue;
 				    	}
 				    	
-				    	String url = existingItem.url;
-				    	boolean isPlayingItem = existingItem.isSameAs(item);
+				    	String url = existingItem.uri;
+				    	boolean isPlayingItem = existingItem.matches(item);
 				    	
-				    	boolean cached = activity.audioCacheService.isCached(url);
+				    	boolean cached = activity.audioCacheService.hasEntry(url);
 				    	if (cached) {
 				    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 				    		// A pinned entry stays pinned only while connected and its file
 				    		// exists. Otherwise it is unpinned.
 				    		if (cacheItem.pinned) {
-				    			if (!(connected && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+				    			if (!(connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri))) {
 				    				activity.audioCacheService.setPinned(url, false);
 				    				dirty = true;
 				    			}
 				    		} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-				    			if (connected && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+				    			if (connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri)) {
 				    				activity.audioCacheService.setPinned(url, true);
 				    			} else {
 				    				activity.audioCacheService.setStatus(url, CacheStatus.NONE);
@@ -2416,7 +2400,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 
 							if (mobile && status == CacheStatus.QUEUED) {
 								if (existingItem.isRemote() && !existingItem.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(existingItem.url);
+									activity.audioCacheService.downloadFile(existingItem.uri);
 				            	}			            	
 			            	} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
 			            			&& (!updatePlayState || !isPlayingItem)) {
@@ -2441,7 +2425,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			            }				    	
 					}	
 				} else {
-					for (int index = 0; index < activity.playlist.size(); index++) {
+					for (int index = 0; index < activity.playlist.getTrackCount(); index++) {
 				    	if (isCancelled())
 							break;
 										    	
@@ -2449,18 +2433,18 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				    	if (existingItem == null) {
 				    		continue;
 				    	}
-				    	String url = existingItem.url;
-				    	boolean cached = activity.audioCacheService.isCached(url);
+				    	String url = existingItem.uri;
+				    	boolean cached = activity.audioCacheService.hasEntry(url);
 				    	if (cached) {
 				    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 				    		if (cacheItem.pinned) {
-				    			if (connected && activity.isCachedFileOnDisk(cacheItem.fileName))
+				    			if (connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri))
 				    				continue;
 				    			
 				    			activity.audioCacheService.setPinned(url, false);
 				    			dirty = true;
 				    		} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-					    		if (connected && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+					    		if (connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri)) {
 					    			activity.audioCacheService.setPinned(url, true);
 				    			} else {
 				    				activity.audioCacheService.setStatus(url, CacheStatus.NONE);				    				
@@ -2501,7 +2485,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	private void showRefreshAction() {
 		// Without a menu item yet, the request is remembered and honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		} else {
@@ -2511,7 +2495,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2540,7 +2524,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			
 			seekBar.setEnabled(true);
 			
-			if (audioService.isActive()) {
+			if (audioService.isTrackLoaded()) {
 				int max = audioService.getDuration(); 
 				seekBar.setMax(max);
 				// The service text replaces the title only when no title view is cached, no title
@@ -2769,7 +2753,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				Playlist audioPlaylist = audioService.getPlaylist();
 				// An empty service gets this playlist. A matching one is adopted so the activity
 				// and the service share one object. Any other playlist is left playing.
-				if (audioPlaylist == null || audioPlaylist.size() == 0) {
+				if (audioPlaylist == null || audioPlaylist.getTrackCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setStopAfterCurrent(false);
@@ -2820,6 +2804,9 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		    audioCacheService.setCurrentCache("audio_cache.dat");
 			String oldCache = "Audioplayer_1588742768_122bb414c8_cache.dat";
 			audioCacheService.mergeAndDeleteCache(oldCache);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1588742768_122bb414c8.this;
+			cacheTask.execute();
 		}
 		
 		@Override
