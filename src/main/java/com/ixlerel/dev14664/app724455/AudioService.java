@@ -143,13 +143,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if (ACTION_NEXT.equals(action)) {
-			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {
 				play(playlist.getCurrentIndex());
 			}
 		} else if (ACTION_PREVIOUS.equals(action)) {
-			if (playlist != null) {
-				playlist.moveToPrevious();
+			if (playlist != null && playlist.moveToPrevious()) {
 				play(playlist.getCurrentIndex());
 			}
 		}
@@ -258,9 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * At the end of a track: stop if asked to, play the track again for ONE_TRACK, otherwise the
-	 * next one in play order. Past the last track playback starts over for ALL_TRACKS and stops
-	 * for OFF.
+	 * At the end of a track: stop if asked to, otherwise play the track the playlist steps to by
+	 * its play and repeat modes, or stop when it has none.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
@@ -270,11 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		retryCount = 0;
-		RepeatMode mode = getRepeatMode();
-		if (mode == RepeatMode.ONE_TRACK) {
-			play(list.getCurrentIndex());
-		} else if (mode == RepeatMode.ALL_TRACKS || !list.isLastInPlayOrder()) {
-			list.moveToNext(Playlist.AdvanceReason.MANUAL);
+		if (list.moveToNext(Playlist.AdvanceReason.AUTOMATIC)) {
 			play(list.getCurrentIndex());
 		} else {
 			stop();

@@ -2485,7 +2485,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	private void showRefreshAction() {
 		// Without a menu item yet, the request is remembered and honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			
 			startProgressWhenReady = false;
 		} else {
@@ -2495,7 +2495,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
