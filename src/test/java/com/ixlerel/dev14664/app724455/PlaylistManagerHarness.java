@@ -118,7 +118,7 @@ class PlaylistManagerHarness {
 		return text.toString();
 	}
 
-	private static String fields(Object object) throws Exception {
+	static String fields(Object object) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (Field field : object.getClass().getFields()) {
 			if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
