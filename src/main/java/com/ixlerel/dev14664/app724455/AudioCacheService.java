@@ -881,8 +881,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			return true;
 		}
 
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry counts only if its file still exists on disk; a missing file falls
 			// through and is downloaded again.
@@ -915,6 +913,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.ixlerel.dev14664.app724455.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				startDownloadForeground(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 				// Recorded as pending only after the downloader has been started; terminal
 				// broadcasts later remove it and decrement activeDownloadCount.

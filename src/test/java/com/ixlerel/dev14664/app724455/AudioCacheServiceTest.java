@@ -184,6 +184,8 @@ public class AudioCacheServiceTest {
 		waitFor(() -> count(P + "AudioCache.broadcast.ALREADY_IN_CACHE") == 1);
 		assertEquals(1, hits.get());
 		assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(uri).status);
+		// nothing is downloading, so the download notification is not shown again
+		assertTrue(shadowOf(service).isForegroundStopped());
 		int plays = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			if ("test.PLAY".equals(intent.getAction())) plays++;
