@@ -210,7 +210,7 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdsHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -239,10 +239,10 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1588743008_95a22b0b13.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1588743008_95a22b0b13.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (lastUrl != null) {
                                 // lastUrl still holds the real page here, because onPageStarted
@@ -251,12 +251,12 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -276,7 +276,7 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page stops the back key from returning to it.
@@ -541,12 +541,12 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website_1588743008_95a22b0b13.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(geoPermissionsCancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website_1588743008_95a22b0b13.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(geoPermissionsCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website_1588743008_95a22b0b13.this, LOCATION_PERMISSIONS, REQUEST_GEO_PERMISSIONS);
@@ -589,7 +589,7 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
      */
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -679,7 +679,7 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdsHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -712,5 +712,5 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 }
