@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,6 +51,7 @@ import java.io.File;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,7 +64,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer526ScreenTest {
 	private static final String A = "com.ixlerel.dev14664.app724455.";
-	private static final String EXPAND = A + "Audioplayer_1588742526_cadafcd4db.PlaylistManager.action.EXPAND";
+	private static final String PM = A + "Audioplayer_1588742526_cadafcd4db.PlaylistManager.";
+	private static final String EXPAND = PM + "action.EXPAND";
 
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
@@ -65,21 +73,36 @@ public class Audioplayer526ScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> routed = new ArrayList<>();
 	private final List<Intent> others = new ArrayList<>();
+	/** the playlist manager's broadcasts, as the screen receives them */
+	private final List<String> heard = new ArrayList<>();
 	private AudioService audio;
 	private Audioplayer_1588742526_cadafcd4db_PlaylistManager manager;
 	private ShoutcastServer server;
 	private ActivityController<Audioplayer_1588742526_cadafcd4db> controller;
 	private Audioplayer_1588742526_cadafcd4db screen;
 	private int startId;
+	private final List<ServiceController<?>> services = new ArrayList<>();
+	private final BroadcastReceiver listener = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			heard.add(intent.getAction().substring(PM.length() + 10));
+		}
+	};
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		audio = service(AudioService.class);
+		AudioCacheService cache = service(AudioCacheService.class);
 		bind(new Intent(A + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
 		bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
-		manager = Robolectric.buildService(Audioplayer_1588742526_cadafcd4db_PlaylistManager.class).create().get();
+		manager = service(Audioplayer_1588742526_cadafcd4db_PlaylistManager.class);
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
+			filter.addAction(PM + "broadcast." + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
 		// the server's playlist: a file and a live stream
 		Files.write(folder.newFile("playlist.pls").toPath(), ("[playlist]\nFile1=tone_a.ogg\nTitle1=First Tone\nLength1=3\n"
 				+ "File2=/stream\nTitle2=Stand-in Station\nLength2=-1\nNumberOfEntries=2\n").getBytes(StandardCharsets.UTF_8));
@@ -87,9 +110,23 @@ public class Audioplayer526ScreenTest {
 
 	@After
 	public void tearDown() {
+		// the broadcast manager outlives the test: its receivers go with it
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	private <T extends Service> T service(Class<T> type) {
+		ServiceController<T> service = Robolectric.buildService(type).create();
+		services.add(service);
+		return service.get();
 	}
 
 	private void bind(Intent intent, android.os.IBinder binder) {
@@ -130,13 +167,11 @@ public class Audioplayer526ScreenTest {
 		fail("timed out");
 	}
 
-	private LoadStatus status() {
-		return Audioplayer_1588742526_cadafcd4db_PlaylistManager.getStatus(app);
-	}
-
 	private void start() throws InterruptedException {
 		controller = Robolectric.buildActivity(Audioplayer_1588742526_cadafcd4db.class).setup();
 		screen = controller.get();
+		// a frame passes: the toolbar gets its menu
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		runUntil(() -> true);
 	}
 
@@ -144,7 +179,7 @@ public class Audioplayer526ScreenTest {
 	private void startExpanded() throws Exception {
 		startServer();
 		start();
-		runUntil(() -> status() == LoadStatus.SAVED);
+		runUntil(() -> heard.contains("PLAYLIST_SAVED"));
 	}
 
 	private boolean spinning() {
@@ -205,7 +240,7 @@ public class Audioplayer526ScreenTest {
 		assertEquals(A + "Audioplayer_1588742526_cadafcd4db.PlaylistManager.action.LOAD", routed.get(0));
 		assertTrue(spinning());
 
-		runUntil(() -> status() == LoadStatus.SAVED);
+		runUntil(() -> heard.contains("PLAYLIST_SAVED"));
 		assertFalse(spinning());
 		assertEquals("Tone C;First Tone;Stand-in Station;", rows());
 		assertTrue(new File(app.getFilesDir(), "Audioplayer_1588742526_cadafcd4db_playlist.json").exists());
@@ -218,8 +253,9 @@ public class Audioplayer526ScreenTest {
 		controller.pause().stop().destroy();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 		routed.clear();
+		heard.clear();
 		start();
-		runUntil(() -> rows().length() > 0);
+		runUntil(() -> heard.contains("PLAYLIST_LOADED"));
 		assertEquals("Tone C;First Tone;Stand-in Station;", rows());
 		assertFalse(routed.contains(EXPAND));
 		assertFalse(spinning());
@@ -228,18 +264,19 @@ public class Audioplayer526ScreenTest {
 	@Test
 	public void failedExpansionLeavesTheScreenUsableAndRefreshExpandsLater() throws Exception {
 		start();
-		runUntil(() -> status() == LoadStatus.ERROR_EXPANDING);
-		runUntil(() -> !spinning());
+		runUntil(() -> heard.contains("ERROR"));
+		assertFalse(spinning());
 		assertEquals("", rows());
 		click(R.id.next);
 		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
 		startServer();
 		routed.clear();
+		heard.clear();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		runUntil(() -> routed.contains(EXPAND));
 		assertTrue(spinning());
-		runUntil(() -> status() == LoadStatus.SAVED);
+		runUntil(() -> heard.contains("PLAYLIST_SAVED"));
 		assertFalse(spinning());
 		assertEquals("Tone C;First Tone;Stand-in Station;", rows());
 	}
@@ -283,6 +320,7 @@ public class Audioplayer526ScreenTest {
 		AssetFileDescriptor afd = app.getAssets().openFd("Audioplayer_1588742526_cadafcd4db/playlist_2/tone_c.ogg");
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
+		afd.close();
 		pick(0, 6);
 		runUntil(() -> screen.showingTrackInfo);
 		assertEquals("Tone C", dialogText(R.id.title_text));
