@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,9 +21,8 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it, an asset under
- * the playlist folder or a file, to the matching folder of external storage, adds the copy to
- * MediaStore as that kind of sound and sets it as the default. Broadcasts RINGTONE_SET, or ERROR
- * when any step fails.
+ * the playlist folder or a file, to the matching folder of external storage as that kind of sound
+ * in MediaStore and sets it as the default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -44,8 +44,7 @@ public class SetRingtoneService extends IntentService {
 		String result = BROADCAST_ERROR;
 		if (item != null && item.uri != null) {
 			try {
-				File file = copyToStorage(item, folder, type);
-				Uri uri = addToMediaStore(file, item.title, type);
+				Uri uri = saveSound(item, folder, type);
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				result = BROADCAST_RINGTONE_SET;
 			} catch (IOException | RuntimeException e) {
@@ -57,52 +56,22 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
 	}
 
-	private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the track into the external folder of its kind of sound and adds it to MediaStore.
+	 * From Android 10 on MediaStore places the file itself and the copy is written through it.
+	 */
+	private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
 		String directory = Environment.DIRECTORY_RINGTONES;
 		if (type == RingtoneManager.TYPE_NOTIFICATION) {
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
 		} else if (type == RingtoneManager.TYPE_ALARM) {
 			directory = Environment.DIRECTORY_ALARMS;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Unable to create " + dir);
-		}
-		File file = new File(dir, new File(item.uri).getName());
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-		} else {
-			in = new FileInputStream(item.uri);
-		}
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		return file;
-	}
-
-	/**
-	 * Replaces any earlier entry for the same file.
-	 */
-	private Uri addToMediaStore(File file, String title, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		String name = new File(item.uri).getName();
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -110,12 +79,50 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri uri = resolver.insert(contentUri, values);
+		InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		} else {
+			in = new FileInputStream(item.uri);
+		}
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri != null) {
+				copy(in, resolver.openOutputStream(uri));
+			}
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				in.close();
+				throw new IOException("Unable to create " + dir);
+			}
+			File file = new File(dir, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		}
 		if (uri == null) {
-			throw new IOException("Unable to add " + path + " to the media store");
+			throw new IOException("Unable to add " + name + " to the media store");
 		}
 		return uri;
+	}
+
+	/**
+	 * Copies and closes both streams.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 }
