@@ -250,6 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mediaPlayer != player) {
 			return;
 		}
+		retryCount = 0;
 		player.start();
 		setState(State.Playing);
 		startForeground(NOTIFICATION_ID, buildNotification());
@@ -266,7 +267,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		retryCount = 0;
 		if (list.moveToNext(Playlist.AdvanceReason.AUTOMATIC)) {
 			play(list.getCurrentIndex());
 		} else {
