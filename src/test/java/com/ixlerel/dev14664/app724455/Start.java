@@ -1,6 +1,7 @@
 package com.ixlerel.dev14664.app724455;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +16,9 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -60,8 +63,10 @@ public class Start {
 		Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), name);
+		// bound services are the app's own, created as the system would
+		System.setProperty("robolectric.bindRealServices", "true");
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		runStartedWork();
 
 		View window = activity.getWindow().getDecorView();
 		System.out.println(screen.getSimpleName() + " (" + window.getWidth() + "x" + window.getHeight() + ")");
@@ -74,6 +79,27 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("window: " + png.getAbsolutePath());
+	}
+
+	/**
+	 * Runs the looper, and each work service (IntentService) the app starts, as the system would,
+	 * until a second passes with nothing new started. The bound services run already.
+	 */
+	private static void runStartedWork() throws Exception {
+		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 1000; ) {
+			ShadowLooper.idleMainLooper();
+			Intent started = app.getNextStartedService();
+			if (started == null) {
+				Thread.sleep(50);
+				continue;
+			}
+			Class<?> type = Class.forName(started.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().startCommand(0, 1);
+			}
+			quietSince = System.currentTimeMillis();
+		}
 	}
 
 	/** Visible text views with text, and the page of each web view, indented by depth. */
