@@ -133,7 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					setNowPlayingText(title);
 				}
 				sendLoadIntent();
-			} else if (state == State.Paused && playlist != null && (index == -1 || index == playlist.getCurrentIndex())) {
+			} else if (state == State.Paused && currentItem != null && (index == -1 || playlist != null && currentItem.matches(playlist.getItem(index)))) {
 				resume();
 			} else if (playlist != null) {
 				play(index != -1 ? index : 0);

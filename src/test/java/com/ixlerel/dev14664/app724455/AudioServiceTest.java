@@ -121,6 +121,11 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
 		assertEquals(position, service.getCurrentPosition());
+		send(service.getPauseAction(), -2);
+		playlist.setCurrentIndex(1);
+		play(1);
+		assertEquals("Tone B", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
 
 		service.seekTo(1500);
 		shadowOf(Looper.getMainLooper()).idle();
