@@ -133,7 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					setNowPlayingText(title);
 				}
 				sendLoadIntent();
-			} else if (state == State.Paused && playlist != null && (index == -1 || index == playlist.getCurrentIndex())) {
+			} else if (state == State.Paused && currentItem != null && (index == -1 || playlist != null && currentItem.matches(playlist.getItem(index)))) {
 				resume();
 			} else if (playlist != null) {
 				play(index != -1 ? index : 0);
@@ -250,6 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mediaPlayer != player) {
 			return;
 		}
+		retryCount = 0;
 		player.start();
 		setState(State.Playing);
 		startForeground(NOTIFICATION_ID, buildNotification());
@@ -266,7 +267,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		retryCount = 0;
 		if (list.moveToNext(Playlist.AdvanceReason.AUTOMATIC)) {
 			play(list.getCurrentIndex());
 		} else {

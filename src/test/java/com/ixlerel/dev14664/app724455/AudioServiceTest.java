@@ -3,7 +3,6 @@ package com.ixlerel.dev14664.app724455;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +121,11 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
 		assertEquals(position, service.getCurrentPosition());
+		send(service.getPauseAction(), -2);
+		playlist.setCurrentIndex(1);
+		play(1);
+		assertEquals("Tone B", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
 
 		service.seekTo(1500);
 		shadowOf(Looper.getMainLooper()).idle();
