@@ -127,9 +127,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 */
 	public static class ParentChecker {
 
-		public ParentChecker() {
-		}
-
 		/**
 		 * style is not read.
 		 */

@@ -110,17 +110,15 @@ public class AudioCacheMap {
 		notifyStatus(fromUri, status);
 	}
 
+	/**
+	 * Nothing reads the progress, so it is not kept.
+	 */
 	public void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
-		synchronized (this) {
-			CacheItem item = edit(fromUri);
-			item.progress = progress;
-			item.status = status;
-		}
-		notifyStatus(fromUri, status);
+		setStatus(fromUri, status);
 	}
 
 	public synchronized void setProgress(String fromUri, int progress) {
-		edit(fromUri).progress = progress;
+		edit(fromUri);
 	}
 
 	public synchronized void setPinned(String fromUri, boolean pinned) {

@@ -1,6 +1,7 @@
 package com.ixlerel.dev14664.app724455;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,17 +18,21 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
-	/**
-	 * Started with startForegroundService, so the service goes to the foreground at once. The
-	 * "audio_cache" channel is the one AudioCacheService creates.
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * This service and AudioCacheUpdater are started with startForegroundService, so they go to the
+	 * foreground at once. The "audio_cache" channel is the one AudioCacheService creates.
+	 */
+	static void goForeground(Service service) {
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+				.build());
 	}
 
 	@Override

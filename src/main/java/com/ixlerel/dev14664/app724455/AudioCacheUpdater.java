@@ -3,7 +3,6 @@ package com.ixlerel.dev14664.app724455;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -22,15 +21,9 @@ public class AudioCacheUpdater extends IntentService {
 		super("AudioCacheUpdater");
 	}
 
-	/**
-	 * Started with startForegroundService, so the service goes to the foreground at once.
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		AudioCacheSaver.goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -36,7 +36,6 @@ public class CacheItem {
 
 	public CacheStatus status = CacheStatus.NONE;
 
-	int progress;
 	String tempPath;
 
 	CacheItem() {
@@ -46,7 +45,6 @@ public class CacheItem {
 		pinned = item.pinned;
 		cacheFileUri = item.cacheFileUri;
 		status = item.status;
-		progress = item.progress;
 		tempPath = item.tempPath;
 	}
 
