@@ -110,13 +110,13 @@ public class AudioCacheMap {
 		notifyStatus(fromUri, status);
 	}
 
-	/**
-	 * Nothing reads the progress, so it is not kept.
-	 */
 	public void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
 		setStatus(fromUri, status);
 	}
 
+	/**
+	 * Nothing reads a progress, so it is not kept; the entry is still created.
+	 */
 	public synchronized void setProgress(String fromUri, int progress) {
 		edit(fromUri);
 	}
