@@ -111,14 +111,16 @@ public class AudioCacheMap {
 	}
 
 	public void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
-		setStatus(fromUri, status);
+		synchronized (this) {
+			CacheItem item = edit(fromUri);
+			item.progress = progress;
+			item.status = status;
+		}
+		notifyStatus(fromUri, status);
 	}
 
-	/**
-	 * Nothing reads a progress, so it is not kept; the entry is still created.
-	 */
 	public synchronized void setProgress(String fromUri, int progress) {
-		edit(fromUri);
+		edit(fromUri).progress = progress;
 	}
 
 	public synchronized void setPinned(String fromUri, boolean pinned) {

@@ -36,6 +36,7 @@ public class CacheItem {
 
 	public CacheStatus status = CacheStatus.NONE;
 
+	int progress;
 	String tempPath;
 
 	CacheItem() {
@@ -45,6 +46,7 @@ public class CacheItem {
 		pinned = item.pinned;
 		cacheFileUri = item.cacheFileUri;
 		status = item.status;
+		progress = item.progress;
 		tempPath = item.tempPath;
 	}
 
