@@ -154,6 +154,7 @@ public class Audioplayer_1588742065_fea013476a_PlaylistManager extends IntentSer
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
 								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}

@@ -201,6 +201,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
                         expander.artwork = playlist.artwork;
                         expander.category = playlist.category;
                         expander.description = playlist.description;
+                        expander.activityClassName = playlist.activityClassName;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

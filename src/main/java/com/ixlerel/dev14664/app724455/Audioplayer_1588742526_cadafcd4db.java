@@ -581,10 +581,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-					Context.BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 
 		if (playerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -715,10 +713,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
 
 		if (playerReceiver != null) {
 			localBroadcast.unregisterReceiver(playerReceiver);

@@ -178,6 +178,7 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                             playlistexpander.author = sourcePlaylist.author;
                             playlistexpander.artwork = sourcePlaylist.artwork;
                             playlistexpander.copyright = sourcePlaylist.copyright;
+                            playlistexpander.activityClassName = sourcePlaylist.activityClassName;
                             expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {

@@ -192,6 +192,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
                                     playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.category = playlist.category;
+                                    playlistExpander.activityClassName = playlist.activityClassName;
 
                                     final Playlist.PlaylistExpander expander = playlistExpander.expand(
                                         filesRes, titlesRes, descriptionsRes, trackTypesRes);

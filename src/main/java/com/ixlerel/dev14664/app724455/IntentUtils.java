@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.net.URISyntaxException;
-
 public final class IntentUtils {
 
 	private IntentUtils() {
@@ -34,19 +32,12 @@ public final class IntentUtils {
 	}
 
 	/**
-	 * Starts the intent an intent: URI describes, as a link from a browser may: no named component
-	 * or selector, browsable apps only. False when the URI does not parse or no app takes the intent.
+	 * Hands a special URI to the app that views it. False when no app takes it.
 	 */
 	public static boolean handleSpecialUri(Context context, Uri uri) {
 		try {
-			Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.setComponent(null);
-			intent.setSelector(null);
-			context.startActivity(intent);
+			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			return true;
-		} catch (URISyntaxException e) {
-			return false;
 		} catch (ActivityNotFoundException e) {
 			return false;
 		}

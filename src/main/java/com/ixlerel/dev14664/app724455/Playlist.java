@@ -431,7 +431,7 @@ public class Playlist {
 
 		/**
 		 * Reads the file. A missing file throws FileNotFoundException; a file that is not a saved
-		 * playlist leaves the state FAILED.
+		 * playlist leaves the state FAILED and throws IOException.
 		 */
 		public void read(Context context, String filename) throws IOException {
 			begin();
@@ -454,6 +454,7 @@ public class Playlist {
 				end(State.DONE);
 			} catch (JSONException | IllegalArgumentException e) {
 				end(State.FAILED);
+				throw new IOException(e);
 			}
 		}
 

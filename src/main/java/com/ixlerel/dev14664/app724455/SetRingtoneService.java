@@ -18,11 +18,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it, an asset under
- * the playlist folder or a file, to the matching folder of external storage as that kind of sound
- * in MediaStore and sets it as the default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * the playlist folder, a remote file or a file, to the matching folder of external storage as
+ * that kind of sound in MediaStore and sets it as the default. Broadcasts RINGTONE_SET, or ERROR
+ * when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -82,6 +84,8 @@ public class SetRingtoneService extends IntentService {
 		InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		} else if (item.isRemote()) {
+			in = new URL(item.uri).openStream();
 		} else {
 			in = new FileInputStream(item.uri);
 		}

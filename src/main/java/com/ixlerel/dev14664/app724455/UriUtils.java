@@ -8,11 +8,11 @@ public final class UriUtils {
 	}
 
 	/**
-	 * An intent: URI (an intent written as a URI) is special: the WebView cannot load it, and
-	 * IntentUtils.handleSpecialUri starts the intent it describes.
+	 * A URI of the app's own scheme is special: the WebView cannot load it, and
+	 * IntentUtils.handleSpecialUri hands it to the app that views it.
 	 */
 	public static boolean isSpecialUri(Uri uri) {
-		return "intent".equals(uri.getScheme());
+		return "andromo".equals(uri.getScheme());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app724455;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +77,7 @@ public class Audioplayer526ScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> routed = new ArrayList<>();
 	private final List<Intent> others = new ArrayList<>();
-	/** the playlist manager's broadcasts, as the screen receives them */
+	/** the playlist manager's and the sound setter's broadcasts, as the screen receives them */
 	private final List<String> heard = new ArrayList<>();
 	private AudioService audio;
 	private Audioplayer_1588742526_cadafcd4db_PlaylistManager manager;
@@ -85,7 +89,7 @@ public class Audioplayer526ScreenTest {
 	private final BroadcastReceiver listener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			heard.add(intent.getAction().substring(PM.length() + 10));
+			heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 		}
 	};
 
@@ -101,6 +105,7 @@ public class Audioplayer526ScreenTest {
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
 			filter.addAction(PM + "broadcast." + name);
 		}
+		filter.addAction(A + "SetRingtoneService.RINGTONE_SET");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
 		// the server's playlist: a file and a live stream
@@ -282,11 +287,14 @@ public class Audioplayer526ScreenTest {
 	}
 
 	@Test
-	public void tappedRowPlaysThroughTheServiceAndTheControlsDriveIt() throws Exception {
+	public void tappedRowPlaysThroughTheServiceWithANotificationThatReopensTheScreenAndTheControlsDriveIt() throws Exception {
 		startExpanded();
 		row(0).performClick();
 		runUntil(() -> audio.isPlaying());
 		assertEquals("Tone C", audio.getCurrentItem().title);
+		// its notification reopens this screen
+		Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audioplayer_1588742526_cadafcd4db.class.getName(), reopen.getComponent().getClassName());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
@@ -309,7 +317,7 @@ public class Audioplayer526ScreenTest {
 	}
 
 	@Test
-	public void rowMenuSharesShowsTrackInfoAndSetsASound() throws Exception {
+	public void rowMenuSharesShowsTrackInfoAndSetsASoundOfAnAssetOrARemoteFile() throws Exception {
 		startExpanded();
 		pick(0, 4);
 		Intent share = shadowOf(screen).getNextStartedActivity();
@@ -347,5 +355,22 @@ public class Audioplayer526ScreenTest {
 		AudioItem item = sound.getParcelableExtra(A + "SetRingtoneService.AUDIO_ITEM");
 		assertNotNull(item);
 		assertEquals("Tone C", item.title);
+
+		// a remote track's sound is the file the server serves
+		File served = new File(folder.getRoot(), "tone_a.ogg");
+		Files.copy(new File("stubs/shoutcast/tone_a.ogg").toPath(), served.toPath());
+		others.clear();
+		pick(1, 2);
+		runUntil(() -> sound() != null);
+		Robolectric.buildIntentService(SetRingtoneService.class, sound()).create().get().onHandleIntent(sound());
+		runUntil(() -> heard.contains("RINGTONE_SET"));
+		Uri saved = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		byte[] bytes = Files.readAllBytes(served.toPath());
+		byte[] copy = new byte[bytes.length];
+		try (DataInputStream in = new DataInputStream(app.getContentResolver().openInputStream(saved))) {
+			in.readFully(copy);
+			assertEquals(-1, in.read());
+		}
+		assertArrayEquals(bytes, copy);
 	}
 }

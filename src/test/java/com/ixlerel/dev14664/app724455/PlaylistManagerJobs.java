@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
  * The load and save jobs, run against each of the four playlist managers by its subclass.
  */
@@ -74,10 +78,14 @@ public abstract class PlaylistManagerJobs {
 	}
 
 	@Test
-	public void missingFileIsNotFound() throws Exception {
+	public void missingFileIsNotFoundAndAnUnreadableOneAnError() throws Exception {
 		manager.send("LOAD", "FILENAME", "none.json");
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", manager.next());
 		assertEquals(LoadStatus.NOT_FOUND, status(service));
+		Files.write(new File(service.getFilesDir(), "cut.json").toPath(), "{\"id\": \"li".getBytes(StandardCharsets.UTF_8));
+		manager.send("LOAD", "FILENAME", "cut.json");
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", manager.next());
+		assertEquals(LoadStatus.ERROR_LOADING, status(service));
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class WebsiteTest {
 				{"geo:0,0?q=Main+Street", Intent.ACTION_VIEW, "No app found to open the map location"},
 				{"market://details?id=x", Intent.ACTION_VIEW, "No app found to open the store link"},
 				{"sms:5550100", Intent.ACTION_VIEW, "No app found to open this link"},
+				{"andromo://page2", Intent.ACTION_VIEW, "Failed to open andromo://page2"},
 				{"vnd.youtube:abc", Intent.ACTION_VIEW, "No app found to open this link"}};
 		for (String[] link : links) {
 			assertTrue(client().shouldOverrideUrlLoading(activity.webView, link[0]));
