@@ -945,7 +945,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	public final boolean deleteCachedFile(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			if (NetworkChecker.isAvailable()) {
 				if (cache.isCached(fromUri)) {
 					final String filePath = cache.getFilePath(fromUri);
 					if (filePath != null && filePath.length() > 0) {
@@ -969,7 +968,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					}
 					return true;
 				}
-			}
 		}
 
 		return false;

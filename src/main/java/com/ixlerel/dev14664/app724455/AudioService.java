@@ -177,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by the playlist managers on their worker thread after an expansion, with the
-	 * playlist from before the expansion. A PLAY that waits for this playlist asks for it again,
+	 * expanded playlist. A PLAY that waits for this playlist asks for it again,
 	 * since the manager saves the expanded playlist before it handles the load.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {

@@ -140,6 +140,7 @@ public class Audioplayer_1588742065_fea013476a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);									
+						return;
 					} 
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -162,9 +163,7 @@ public class Audioplayer_1588742065_fea013476a_PlaylistManager extends IntentSer
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(LoadStatus.EXPANDED);							
-							// AudioService gets the playlist from before expansion, while the
-							// broadcast carries the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastExpanded(expandedPlaylist);
 							if (save) {
 								// The save runs on this same worker thread after the broadcast, so

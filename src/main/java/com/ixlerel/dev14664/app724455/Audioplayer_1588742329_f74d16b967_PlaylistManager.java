@@ -190,6 +190,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
@@ -217,7 +218,7 @@ public class Audioplayer_1588742329_f74d16b967_PlaylistManager extends IntentSer
                     return;
                 } else {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 if (expandedPlaylist != null) {
                     broadcastPlaylistExpanded(expandedPlaylist);

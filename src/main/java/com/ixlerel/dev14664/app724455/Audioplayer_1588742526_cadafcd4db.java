@@ -570,7 +570,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService between this call and onServiceConnected.
-		// Both flags are reset in onStop only when the bind has completed.
+		// Both flags are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent(
@@ -705,9 +705,9 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			cacheStatusTask = null;
 		}
 
-		// unbindService is called only after a completed bind. Calling it on a connection that was
-		// never bound throws IllegalArgumentException.
-		if (serviceBound) {
+		// unbindService is called only after bindService, also when the connection has not come
+		// yet. Calling it on a connection that was never bound throws IllegalArgumentException.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2331,7 +2331,9 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							String url = item.uri;
 							
 							String sourceString = url;
-							String folderPattern = playlist.folder;
+							// The playlist is still null when a recreated screen restores this
+							// dialog before its playlist has loaded.
+							String folderPattern = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set:
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folderPattern != null && !"".equals(folderPattern)) {
@@ -2559,9 +2561,10 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			}
 		}
 
-		// The result is always passed through the listening_to format, including when it is still
-		// empty.
-		shareDescription = getString(R.string.listening_to, shareDescription);
+		// A track with something to describe is passed through the listening_to format; an empty
+		// result stays empty, so callers share the app's name instead.
+		if (shareDescription.length() > 0)
+			shareDescription = getString(R.string.listening_to, shareDescription);
 
 		return shareDescription;
 	}

@@ -160,6 +160,7 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else
                 if(sourcePlaylist != null)
                 {
@@ -202,8 +203,7 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                 if(expandedPlaylist != null)
                 {
                     setStatus(LoadStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();

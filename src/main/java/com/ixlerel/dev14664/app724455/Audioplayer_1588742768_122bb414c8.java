@@ -578,7 +578,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1820,7 +1820,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						pendingTask = task;
 	                	try {
 	                		String assetPath = item.uri;
-							String folder = playlist.folder;
+							// null while a recreated screen restores this dialog before its playlist loads
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are joined with the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
 							// uses the url alone.
@@ -1938,7 +1939,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	private String buildShareText(AudioItem item) {
 		// Worked example: title "Song", artist "A", year "1999", no album gives "Song (A, 1999)",
 		// followed by " " and the URL when it is public. With no title the URL alone is used. The
-		// result is always wrapped in listening_to.
+		// result is wrapped in listening_to unless it is empty.
 		String title = "";					
 		
 		if (item != null) {
@@ -1981,7 +1982,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	@Override

@@ -175,6 +175,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -216,7 +217,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // Saving starts only after the expanded broadcast, so listeners see
                             // EXPANDED before SAVING or SAVED.

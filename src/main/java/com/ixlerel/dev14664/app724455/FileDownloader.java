@@ -79,6 +79,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// a cancel was handled in onStartCommand
+		if ("com.ixlerel.dev14664.app724455.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 
 		sourceUri = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.ixlerel.dev14664.app724455.extra.TIMESTAMP", 0L);
@@ -169,6 +172,8 @@ public class FileDownloader extends IntentService {
 			broadcastManager.sendBroadcast(resultIntent);
 
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
+			// a cancel that came before the listener is kept
+			progressListener.cancelled = cancelled;
 
 			FileFetcher.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
@@ -209,7 +214,7 @@ public class FileDownloader extends IntentService {
 
 	final class ProgressListener implements FileFetcher.FetchListener {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;

@@ -596,7 +596,7 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps back through web history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {

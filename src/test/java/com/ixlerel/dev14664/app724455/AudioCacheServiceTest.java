@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -142,6 +143,13 @@ public class AudioCacheServiceTest {
 		assertFalse(missing.exists() || page.exists());
 		assertFalse(new File(page.getPath() + ".part").exists());
 		assertEquals(1, count(P + "FileDownloader.broadcast.DOWNLOADED"));
+
+		// a cancel of another file is not handled as a download
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(P + "extra.FROM_URI", base + "other.ogg"));
+		app.startService(download(base + "song.ogg", file));
+		waitFor(() -> count(P + "FileDownloader.broadcast.DOWNLOADED") == 2);
+		assertEquals(2, count(P + "FileDownloader.broadcast.ERROR"));
 	}
 
 	@Test
@@ -192,6 +200,8 @@ public class AudioCacheServiceTest {
 		}
 		assertEquals(1, plays);
 
+		// deleting needs no network
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.startService(cacheAction("DELETE").putExtra(P + "extra.FROM_URI", uri));
 		waitFor(() -> count(P + "AudioCache.broadcast.DELETED") == 1);
 		assertFalse(file.exists());

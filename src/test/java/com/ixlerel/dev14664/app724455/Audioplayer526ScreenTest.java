@@ -317,6 +317,18 @@ public class Audioplayer526ScreenTest {
 	}
 
 	@Test
+	public void screenTurnedWhileAnAssetsTagsLoadShowsTheTrackInfo() throws Exception {
+		startExpanded();
+		pick(0, 6);
+		controller.recreate();
+		screen = controller.get();
+		// Android prepares the restored dialog before the list has loaded; Robolectric leaves that out
+		screen.showDialog(3);
+		runUntil(() -> screen.showingTrackInfo);
+		assertEquals("Tone C", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void rowMenuSharesShowsTrackInfoAndSetsASoundOfAnAssetOrARemoteFile() throws Exception {
 		startExpanded();
 		pick(0, 4);

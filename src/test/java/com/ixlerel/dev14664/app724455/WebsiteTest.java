@@ -146,6 +146,15 @@ public class WebsiteTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void backLeavesOnceTheRendererIsGone() {
+		start(null);
+		web().setCanGoBack(true);
+		client().onRenderProcessGone(activity.webView, null);
+		pressBack();
+		assertTrue(activity.isFinishing());
+	}
+
 	private void pressBack() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
