@@ -7,8 +7,8 @@ final class Audioplayer_1588742329_f74d16b967$16 implements RemoteLoadTask.Liste
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$16(final Audioplayer_1588742526_cadafcd4db this$0, final AudioItem item) {
-		this.audioplayer = this$0;
+	Audioplayer_1588742329_f74d16b967$16(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
+		this.audioplayer = audioplayer;
 		this.item = item;
 	}	
 	
@@ -20,7 +20,7 @@ final class Audioplayer_1588742329_f74d16b967$16 implements RemoteLoadTask.Liste
 	@Override
 	public final void onError(String message, int code) {
 		// only these two codes keep their message
-		if (code == -3 || code == -1) {
+		if (code == RemoteLoadTask.ERROR_NO_STATUS || code == RemoteLoadTask.ERROR_IO) {
 			audioplayer.lastBadHtml = message;
 		}
 	}

@@ -8,8 +8,8 @@ final class Audioplayer_1588742329_f74d16b967$17 implements TrackTagsCallback {
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$17(final Audioplayer_1588742526_cadafcd4db this$0, final AudioItem item) {
-		this.audioplayer = this$0;
+	Audioplayer_1588742329_f74d16b967$17(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
+		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 

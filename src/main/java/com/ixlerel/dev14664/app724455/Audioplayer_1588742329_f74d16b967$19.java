@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audioplayer_1588742329_f74d16b967$19 implements Runnable {
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	
-	Audioplayer_1588742329_f74d16b967$19(final Audioplayer_1588742526_cadafcd4db this$0) {
-		this.audioplayer = this$0;
+	Audioplayer_1588742329_f74d16b967$19(final Audioplayer_1588742526_cadafcd4db audioplayer) {
+		this.audioplayer = audioplayer;
 	}
 
 	@Override

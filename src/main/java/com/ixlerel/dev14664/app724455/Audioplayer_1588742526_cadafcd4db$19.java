@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1588742526_cadafcd4db$19 implements Runnable {
 
-    final Audioplayer_1588742526_cadafcd4db this$0;
+    final Audioplayer_1588742526_cadafcd4db activity;
 
-    Audioplayer_1588742526_cadafcd4db$19(Audioplayer_1588742526_cadafcd4db audioplayer_1588742526_cadafcd4db) {
-        this$0 = audioplayer_1588742526_cadafcd4db;
+    Audioplayer_1588742526_cadafcd4db$19(Audioplayer_1588742526_cadafcd4db activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,34 +8,34 @@ final class Audioplayer_1588742768_122bb414c8$16
     implements RemoteLoadTask.Listener
 {
 
-    Audioplayer_1588742768_122bb414c8$16(Audioplayer_1588742768_122bb414c8 activity, AudioItem audioitem)
+    Audioplayer_1588742768_122bb414c8$16(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
     {
-        this$0 = activity;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadata(ShoutcastMetadata metadata)
     {
-        this$0.showTrackInfo(item, shoutcastmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
-        switch(i)
+        // Only ERROR_NO_STATUS and ERROR_IO keep the returned text in lastBadHtml. Every other code is ignored.
+        switch(code)
         {
         default:
             return;
 
-        case -3: 
-        case -1: 
-            this$0.lastBadHtml = s;
+        case RemoteLoadTask.ERROR_NO_STATUS: 
+        case RemoteLoadTask.ERROR_IO: 
+            activity.lastBadHtml = message;
             return;
         }
     }
 
-    final Audioplayer_1588742768_122bb414c8 this$0;
+    final Audioplayer_1588742768_122bb414c8 activity;
     final AudioItem item;
 }

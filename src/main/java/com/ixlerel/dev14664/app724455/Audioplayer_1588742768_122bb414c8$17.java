@@ -4,10 +4,10 @@ final class Audioplayer_1588742768_122bb414c8$17
     implements TrackTagsCallback
 {
 
-    Audioplayer_1588742768_122bb414c8$17(Audioplayer_1588742768_122bb414c8 activity, AudioItem audioitem)
+    Audioplayer_1588742768_122bb414c8$17(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
     {
-        this$0 = activity;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,29 +15,29 @@ final class Audioplayer_1588742768_122bb414c8$17
     {
         // Dialog 3 is removed before dialog 2 is shown, and every trackInfo field is set before
         // showDialog(2) so the dialog is built from this item's values.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.pendingTask = null; activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         // Null tags give empty strings, so the artist, album and year fields never hold null.
         if(tags != null)
         {
-            this$0.trackInfoArtist = tags.artist;
-            this$0.trackInfoAlbum = tags.album;
-            this$0.trackInfoYear = tags.year;
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Cleared so no value from an earlier item stays in the dialog.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final Audioplayer_1588742768_122bb414c8 this$0;
+    final Audioplayer_1588742768_122bb414c8 activity;
     final AudioItem item;
 }
