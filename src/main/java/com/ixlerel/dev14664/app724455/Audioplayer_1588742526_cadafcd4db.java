@@ -2314,7 +2314,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					// instance state.
 					if (isNewMetadata(html)) {
 						pendingTrackInfo = item;
-						RemoteLoadTask remoteTask = new RemoteLoadTask(new Audioplayer_1588742526_cadafcd4db$16(this, item));
+						RemoteLoadTask remoteTask = new RemoteLoadTask(new Audioplayer_1588742526_cadafcd4db_StationInfoListener(this, item));
 						loadTask = remoteTask;
 						remoteTask.execute(new String[] { html });
 					} else {
@@ -2324,7 +2324,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					pendingTrackInfo = item;
 
 					if (item.isAsset()) {
-						AssetLoadTask assetTask = new AssetLoadTask(new Audioplayer_1588742526_cadafcd4db$17(this, item));
+						AssetLoadTask assetTask = new AssetLoadTask(new Audioplayer_1588742526_cadafcd4db_TrackTagsListener(this, item));
 						loadTask = assetTask;
 
 						try {
@@ -2350,11 +2350,11 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							pendingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audioplayer_1588742526_cadafcd4db$18(this, item));
+								handler.post(new Audioplayer_1588742526_cadafcd4db_UntaggedTrackInfo(this, item));
 							}
 						}
 					} else {
-						AudioLoadTask audioTask = new AudioLoadTask(new Audioplayer_1588742526_cadafcd4db$17(this, item));
+						AudioLoadTask audioTask = new AudioLoadTask(new Audioplayer_1588742526_cadafcd4db_TrackTagsListener(this, item));
 						loadTask = audioTask;
 						audioTask.execute(new String[] { item.uri });
 					}

@@ -1806,7 +1806,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
             		if (isNewTrackInfo(item.uri)) {
 		            	pendingItem = item;
 
-		            	RemoteLoadTask task = new RemoteLoadTask(new Audioplayer_1588742768_122bb414c8$16(this, item));
+		            	RemoteLoadTask task = new RemoteLoadTask(new Audioplayer_1588742768_122bb414c8_StationInfoListener(this, item));
 		        		pendingTask = task;
 		        		task.execute(item.uri);
             		} else {
@@ -1816,7 +1816,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
             		pendingItem = item;
 
 	            	if (item.isAsset()) {
-						AssetLoadTask task = new AssetLoadTask(new Audioplayer_1588742768_122bb414c8$17(this, item));
+						AssetLoadTask task = new AssetLoadTask(new Audioplayer_1588742768_122bb414c8_TrackTagsListener(this, item));
 						pendingTask = task;
 	                	try {
 	                		String assetPath = item.uri;
@@ -1832,10 +1832,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	            			pendingTask = null;
 	            			pendingItem = null;
 	            			// A missing asset still opens the info dialog, with no metadata.
-	            			if (handler != null) handler.post(new Audioplayer_1588742768_122bb414c8$18(this, item));
+	            			if (handler != null) handler.post(new Audioplayer_1588742768_122bb414c8_UntaggedTrackInfo(this, item));
 	            		}
 					} else {
-						AudioLoadTask task = new AudioLoadTask(new Audioplayer_1588742768_122bb414c8$17(this, item));
+						AudioLoadTask task = new AudioLoadTask(new Audioplayer_1588742768_122bb414c8_TrackTagsListener(this, item));
 						pendingTask = task;
 						task.execute(item.uri);
 					}

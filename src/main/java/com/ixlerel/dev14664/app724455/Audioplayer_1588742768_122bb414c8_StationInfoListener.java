@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app724455;
  * Listener for a remote load of one item; it passes results back to the activity together with
  * that item.
  */
-final class Audioplayer_1588742768_122bb414c8$16
+final class Audioplayer_1588742768_122bb414c8_StationInfoListener
     implements RemoteLoadTask.Listener
 {
 
-    Audioplayer_1588742768_122bb414c8$16(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
+    Audioplayer_1588742768_122bb414c8_StationInfoListener(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

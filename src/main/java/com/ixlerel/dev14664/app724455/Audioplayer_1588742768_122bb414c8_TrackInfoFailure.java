@@ -2,11 +2,11 @@ package com.ixlerel.dev14664.app724455;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588742768_122bb414c8$19
+final class Audioplayer_1588742768_122bb414c8_TrackInfoFailure
     implements Runnable
 {
 
-    Audioplayer_1588742768_122bb414c8$19(Audioplayer_1588742768_122bb414c8 activity)
+    Audioplayer_1588742768_122bb414c8_TrackInfoFailure(Audioplayer_1588742768_122bb414c8 activity)
     {
         this.activity = activity;
     }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app724455;
 
-final class Audioplayer_1588742526_cadafcd4db$16 implements RemoteLoadTask.Listener {
+final class Audioplayer_1588742526_cadafcd4db_StationInfoListener implements RemoteLoadTask.Listener {
 
     final Audioplayer_1588742526_cadafcd4db activity;
     final AudioItem item;
 
-    Audioplayer_1588742526_cadafcd4db$16(Audioplayer_1588742526_cadafcd4db activity, AudioItem item) {
+    Audioplayer_1588742526_cadafcd4db_StationInfoListener(Audioplayer_1588742526_cadafcd4db activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: it removes dialog 3 and shows a long toast, leaving trackInfoShown and the info
  * fields untouched.
  */
-final class Audioplayer_1588742329_f74d16b967$19 implements Runnable {
+final class Audioplayer_1588742329_f74d16b967_TrackInfoFailure implements Runnable {
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	
-	Audioplayer_1588742329_f74d16b967$19(final Audioplayer_1588742526_cadafcd4db audioplayer) {
+	Audioplayer_1588742329_f74d16b967_TrackInfoFailure(final Audioplayer_1588742526_cadafcd4db audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 

@@ -1,22 +1,21 @@
 package com.ixlerel.dev14664.app724455;
 
-final class Audioplayer_1588742768_122bb414c8$18
-    implements Runnable
-{
+final class Audioplayer_1588742526_cadafcd4db_UntaggedTrackInfo implements Runnable {
 
-    Audioplayer_1588742768_122bb414c8$18(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
-    {
+    final Audioplayer_1588742526_cadafcd4db activity;
+    final AudioItem item;
+
+    Audioplayer_1588742526_cadafcd4db_UntaggedTrackInfo(Audioplayer_1588742526_cadafcd4db activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void run()
-    {
-        // Same dialog sequence as the tags callback, but with no tags: every tag field is set to
-        // an empty string.
+    public final void run() {
+        // Same as the track-info listener, but with no info: only title and description are filled,
+        // and the other fields become empty strings.
         activity.removeDialog(3);
-        activity.pendingTask = null; activity.pendingItem = null;
+        activity.loadTask = null; activity.pendingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,7 +26,4 @@ final class Audioplayer_1588742768_122bb414c8$18
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
-
-    final Audioplayer_1588742768_122bb414c8 activity;
-    final AudioItem item;
 }

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app724455;
  * Fallback with no track info. Here the pending load is dropped before the fields are filled and
  * before showingTrackInfo is set.
  */
-final class Audioplayer_1588742329_f74d16b967$18 implements Runnable {
+final class Audioplayer_1588742329_f74d16b967_UntaggedTrackInfo implements Runnable {
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$18(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
+	Audioplayer_1588742329_f74d16b967_UntaggedTrackInfo(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

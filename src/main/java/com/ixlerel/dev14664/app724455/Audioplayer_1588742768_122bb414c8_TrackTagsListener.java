@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app724455;
 
-final class Audioplayer_1588742768_122bb414c8$17
+final class Audioplayer_1588742768_122bb414c8_TrackTagsListener
     implements TrackTagsCallback
 {
 
-    Audioplayer_1588742768_122bb414c8$17(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
+    Audioplayer_1588742768_122bb414c8_TrackTagsListener(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -2,11 +2,11 @@ package com.ixlerel.dev14664.app724455;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588742526_cadafcd4db$19 implements Runnable {
+final class Audioplayer_1588742526_cadafcd4db_TrackInfoFailure implements Runnable {
 
     final Audioplayer_1588742526_cadafcd4db activity;
 
-    Audioplayer_1588742526_cadafcd4db$19(Audioplayer_1588742526_cadafcd4db activity) {
+    Audioplayer_1588742526_cadafcd4db_TrackInfoFailure(Audioplayer_1588742526_cadafcd4db activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app724455;
  * Info dialog callback. A null info still opens dialog 2 with the item's title and description, and
  * artist, album and year left blank.
  */
-final class Audioplayer_1588742329_f74d16b967$17 implements TrackTagsCallback {
+final class Audioplayer_1588742329_f74d16b967_TrackTagsListener implements TrackTagsCallback {
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$17(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
+	Audioplayer_1588742329_f74d16b967_TrackTagsListener(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app724455;
 /**
  * Station metadata callback tied to one AudioItem.
  */
-final class Audioplayer_1588742329_f74d16b967$16 implements RemoteLoadTask.Listener {
+final class Audioplayer_1588742329_f74d16b967_StationInfoListener implements RemoteLoadTask.Listener {
 	final Audioplayer_1588742526_cadafcd4db audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1588742329_f74d16b967$16(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
+	Audioplayer_1588742329_f74d16b967_StationInfoListener(final Audioplayer_1588742526_cadafcd4db audioplayer, final AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}	

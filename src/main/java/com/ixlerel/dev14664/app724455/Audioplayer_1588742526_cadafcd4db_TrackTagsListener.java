@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app724455;
 
-final class Audioplayer_1588742526_cadafcd4db$17 implements TrackTagsCallback {
+final class Audioplayer_1588742526_cadafcd4db_TrackTagsListener implements TrackTagsCallback {
 
     final Audioplayer_1588742526_cadafcd4db activity;
     final AudioItem item;
 
-    Audioplayer_1588742526_cadafcd4db$17(Audioplayer_1588742526_cadafcd4db activity, AudioItem item) {
+    Audioplayer_1588742526_cadafcd4db_TrackTagsListener(Audioplayer_1588742526_cadafcd4db activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

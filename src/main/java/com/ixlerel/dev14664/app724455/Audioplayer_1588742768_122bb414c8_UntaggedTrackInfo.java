@@ -1,21 +1,22 @@
 package com.ixlerel.dev14664.app724455;
 
-final class Audioplayer_1588742526_cadafcd4db$18 implements Runnable {
+final class Audioplayer_1588742768_122bb414c8_UntaggedTrackInfo
+    implements Runnable
+{
 
-    final Audioplayer_1588742526_cadafcd4db activity;
-    final AudioItem item;
-
-    Audioplayer_1588742526_cadafcd4db$18(Audioplayer_1588742526_cadafcd4db activity, AudioItem item) {
+    Audioplayer_1588742768_122bb414c8_UntaggedTrackInfo(Audioplayer_1588742768_122bb414c8 activity, AudioItem item)
+    {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void run() {
-        // Same as the track-info listener, but with no info: only title and description are filled,
-        // and the other fields become empty strings.
+    public final void run()
+    {
+        // Same dialog sequence as the tags callback, but with no tags: every tag field is set to
+        // an empty string.
         activity.removeDialog(3);
-        activity.loadTask = null; activity.pendingTrackInfo = null;
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -26,4 +27,7 @@ final class Audioplayer_1588742526_cadafcd4db$18 implements Runnable {
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
+
+    final Audioplayer_1588742768_122bb414c8 activity;
+    final AudioItem item;
 }
