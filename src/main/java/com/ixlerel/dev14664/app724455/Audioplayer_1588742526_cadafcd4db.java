@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +54,7 @@ import java.io.IOException;
 public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		PlaylistAdapter.OnItemContextMenuListener {
-	int appIndex = -1;
+	int appLabelId = -1;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -153,8 +154,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						// store new playlist to service
 						audioService.setPlaylist(playlist);
 						// Every place that hands a playlist to the service also resets retryCount
-						// to 0, and in most places clears the stop-after-current flag. New code that sets a
-						// playlist should do the same.
+						// to 0, and in most places clears the stop-after-current flag.
 						audioService.retryCount = 0;
 						audioService.setStopAfterCurrent(false);
 					} else if (playlist.matches(storedPlaylist)) {
@@ -293,7 +293,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -340,8 +340,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIndex == -1)
-			appIndex = AppLabels.getLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabels.getLabelId(this);
 
 		boolean showingTrackInfoNow;
 
@@ -474,10 +474,10 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		int toolbarTheme = DisplayUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int secondaryTextColor = DisplayUtils.getThemeColor(this,
+			int themeColor = DisplayUtils.getThemeColor(this,
 					toolbarTheme);
 			inactiveColor = DisplayUtils.getSecondaryColor(
-					secondaryTextColor, activeColor);
+					themeColor, activeColor);
 		}
 
 		ImageView playButton = ((ImageView) findViewById(R.id.play));
@@ -1077,9 +1077,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			// RepeatMode constant name, so renaming an enum constant breaks every saved
 			// preference. The fallbacks in getRepeatMode run only when this method returns null,
 			// which happens only when getPrefs returns null.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(repeatMode);
-			
-			return mode;
+			return Playlist.RepeatMode.valueOf(repeatMode);
 		}
 		
 		return null;
@@ -1117,8 +1115,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			int selectedIndex = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
 
-			// -1 means no row is fully visible.
-			if (selectedIndex == -1) {
+			// NO_POSITION means no row is fully visible.
+			if (selectedIndex == RecyclerView.NO_POSITION) {
 				// fallback to zero if all items are larger than view
 				selectedIndex = 0;
 			}
@@ -1148,11 +1146,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 
-		boolean menuCreated = false;
-
-		int groupIndex = R.menu.audio_list_options_menu;
-
-		inflater.inflate(groupIndex, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (showShareAction) {
 			MenuItem itemShare = menu.findItem(R.id.share);
@@ -1184,9 +1178,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			menu.removeItem(R.id.refresh);
 		}
 
-		menuCreated = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return menuCreated;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1240,9 +1232,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			}
 		}
 
-		boolean menuPrepared = super.onPrepareOptionsMenu(menu);
-
-		return menuPrepared;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1347,7 +1337,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			// When nothing could be described, the app's name is shared instead.
 			if (shareDescription.length() == 0) {
 				shareDescription = getString(R.string.listening_to,
-						AppLabels.getLabel(this, appIndex));
+						AppLabels.getLabel(this, appLabelId));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1477,7 +1467,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							if (shareDescription.length() == 0) {
 								shareDescription = getString(
 										R.string.listening_to,
-										AppLabels.getLabel(this, appIndex));
+										AppLabels.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1524,7 +1514,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 								// Each PendingIntent gets its own request code. PendingIntents
 								// that differ only in extras would otherwise be treated as the
 								// same one and overwrite each other.
-								int notificationId = RequestCodeGenerator.next();
+								int requestCode = RequestCodeGenerator.next();
 
 								Playlist playlist = this.playlist;
 
@@ -1573,16 +1563,16 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 																playlistLoadIntent,
 																0));
 
-								final PendingIntent pendingNotification = PendingIntent
-										.getService(this, notificationId,
+								final PendingIntent autoplayIntent = PendingIntent
+										.getService(this, requestCode,
 												playIntent, 0);
-								if (pendingNotification != null) {
+								if (autoplayIntent != null) {
 									if (cacheService != null) {
 										// A bound cache service gets the download queued directly.
 										// Otherwise an equivalent DOWNLOAD intent carries the URI,
 										// the autoplay flag and the PendingIntent to play once
 										// downloaded.
-										cacheService.startDownload(audioItem.uri, false, true, pendingNotification);
+										cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 									} else {
 										
 										Intent queueIntent = new Intent(
@@ -1600,7 +1590,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 										queueIntent
 												.putExtra(
 														"com.ixlerel.dev14664.app724455.extra.AUTOPLAY_INTENT",
-														pendingNotification);
+														autoplayIntent);
 
 										startService(queueIntent); 
 									}
@@ -1795,7 +1785,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		pendingIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
 							"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1839,15 +1829,15 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		} else {
 			switch (type) {
 			case 1:
-				setSound(index, 1);
+				setSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSound(index, 2);
+				setSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				// The menu type and the setSound type differ for alarms: menu type 3 maps to sound
-				// type 4. getSoundName accepts only 1, 2 and 4, and throws on anything else.
-				setSound(index, 4);
+				// The menu type and the setSound type differ for alarms: menu type 3 maps to
+				// TYPE_ALARM. getSoundName accepts only the three sound types, and throws on anything else.
+				setSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1878,7 +1868,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			// before reading element 0.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingIndex, 1);
+				setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 
 			break;
@@ -1886,7 +1876,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingIndex, 2);
+				setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 
 			break;
@@ -1894,9 +1884,9 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// The alarm request code 3 is translated to sound type 4, the same mapping
+				// The alarm request code 3 is translated to TYPE_ALARM, the same mapping
 				// requestSound uses when permission is already held.
-				setSound(pendingIndex, 4);
+				setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			break;
@@ -1986,8 +1976,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		}
 	}
 
-	private boolean isNewMetadata(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewMetadata(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	volatile String lastBadHtml;
@@ -2121,8 +2111,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		View contentLine = null;
-		View contentText = null;
+		View heading = null;
+		View line = null;
 
 		TextView titleText = null;
 
@@ -2141,137 +2131,137 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						}
 					}
 
-					contentLine = trackInfoView
+					heading = trackInfoView
 							.findViewById(R.id.artist_heading);
-					contentText = trackInfoView
+					line = trackInfoView
 							.findViewById(R.id.artist_line);
-					View textView = trackInfoView
+					View artistText = trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 
-						if (textView != null) {
-							((TextView) textView)
+						if (artistText != null) {
+							((TextView) artistText)
 									.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (contentLine != null) {
-							contentLine
+						if (heading != null) {
+							heading
 									.setVisibility(View.GONE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 
-					contentLine = trackInfoView
+					heading = trackInfoView
 							.findViewById(R.id.album_heading);
-					contentText = trackInfoView
+					line = trackInfoView
 							.findViewById(R.id.album_line);
-					View textView2 = trackInfoView
+					View albumText = trackInfoView
 							.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							((TextView) textView2)
+						if (albumText != null) {
+							((TextView) albumText)
 									.setText(trackInfoAlbum);
-							textView2.setVisibility(View.VISIBLE);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
 
-					contentLine = trackInfoView.findViewById(R.id.year_heading);
-					contentText = trackInfoView.findViewById(R.id.year_line);
-					View textView3 = trackInfoView.findViewById(R.id.year_text);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					View yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
-						if (textView3 != null) {
-							((TextView) textView3).setText(trackInfoYear);
-							textView3.setVisibility(View.VISIBLE);
+						if (yearText != null) {
+							((TextView) yearText).setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
-						if (textView3 != null) {
-							textView3.setVisibility(View.GONE);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
 
-					contentLine = trackInfoView.findViewById(R.id.shoutcast_heading);
-					contentText = trackInfoView.findViewById(R.id.shoutcast_line);
-					View textView4 = trackInfoView.findViewById(R.id.shoutcast_text);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
-						if (textView4 != null) {
-							((TextView) textView4).setText(trackInfoShoutcast);
-							textView4.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							((TextView) shoutcastText).setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
-						if (textView4 != null) {
-							textView4.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 
-					contentLine = trackInfoView
+					heading = trackInfoView
 							.findViewById(R.id.description_heading);
-					contentText = trackInfoView
+					line = trackInfoView
 							.findViewById(R.id.description_line);
-					TextView textView5 = (TextView) trackInfoView
+					TextView descriptionText = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
-						if (textView5 != null) {
-							textView5.setText(trackInfoDescription);
-							textView5.setVisibility(View.VISIBLE);
+						if (descriptionText != null) {
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
@@ -2289,14 +2279,14 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							}
 						}
 					} else {
-						if (contentLine != null) {
-							contentLine.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (contentText != null) {
-							contentText.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
-						if (textView5 != null) {
-							textView5.setVisibility(View.GONE);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2307,16 +2297,16 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 			
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					final String html = item.uri;
+					final String streamUrl = item.uri;
 
 					// A live stream whose URI already failed once skips the network fetch and
 					// shows basic info at once. lastBadHtml survives recreation through the
 					// instance state.
-					if (isNewMetadata(html)) {
+					if (isNewMetadata(streamUrl)) {
 						pendingTrackInfo = item;
 						RemoteLoadTask remoteTask = new RemoteLoadTask(new Audioplayer_1588742526_cadafcd4db_StationInfoListener(this, item));
 						loadTask = remoteTask;
-						remoteTask.execute(new String[] { html });
+						remoteTask.execute(new String[] { streamUrl });
 					} else {
 						loadTrackInfo(item, ShoutcastMetadata.empty());
 					}
@@ -2328,16 +2318,14 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						loadTask = assetTask;
 
 						try {
-							String url = item.uri;
-							
-							String sourceString = url;
+							String sourceString = item.uri;
 							// The playlist is still null when a recreated screen restores this
 							// dialog before its playlist has loaded.
-							String folderPattern = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set:
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							if (folderPattern != null && !"".equals(folderPattern)) {
-								sourceString = folderPattern + "/" + sourceString;
+							if (folder != null && !"".equals(folder)) {
+								sourceString = folder + "/" + sourceString;
 							}
 							
 							AssetFileDescriptor afd = getAssets()
@@ -2431,7 +2419,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 					} else {
 						// Ringtones need a phone radio. Notification and alarm sounds are allowed
 						// on any device.
-						if (isPhoneCapable() || soundType != 1) {
+						if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 
@@ -2475,13 +2463,13 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		String soundName;
 
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			soundName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			soundName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			soundName = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2494,9 +2482,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 	private static boolean isStorageMounted() {
 		String state = Environment.getExternalStorageState();
 
-		// The literal equals Environment.MEDIA_MOUNTED, so read-only or absent storage is
-		// rejected.
-		return "mounted".equals(state);
+		// Read-only or absent storage is rejected.
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private String describeTrack(AudioItem item) {
@@ -2509,32 +2496,32 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				String itemAlbum = item.album;
 				String itemYear = item.year;
 
-				boolean bAuthor = itemArtist != null && itemArtist.length() > 0;
-				boolean bAlbum = itemAlbum != null && itemAlbum.length() > 0;
-				boolean bYear = itemYear != null && itemYear.length() > 0;
+				boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
+				boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
+				boolean hasYear = itemYear != null && itemYear.length() > 0;
 
 				// Example: title "T", artist "A", year "Y" and no album give "T (A, Y)". Album
 				// only gives "T (B)". With no artist, album or year the result is just "T".
-				if (bAuthor || bAlbum || bYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					// append author, album and year
 					shareDescription = itemTitle + " (";
 
-					if (bAuthor) {
+					if (hasArtist) {
 						shareDescription += itemArtist;
 
-						if (bAlbum)
+						if (hasAlbum)
 							shareDescription += ", " + itemAlbum;
 
-						if (bYear)
+						if (hasYear)
 							shareDescription += ", " + itemYear;
 
-					} else if (bAlbum) {
+					} else if (hasAlbum) {
 						shareDescription += itemAlbum;
 
-						if (bYear)
+						if (hasYear)
 							shareDescription += ", " + itemYear;
 
-					} else if (bYear) {
+					} else if (hasYear) {
 						shareDescription += itemYear;
 					}
 
@@ -2700,7 +2687,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2715,9 +2702,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				seekBar.setEnabled(true);
 
 				if (audioService.isTrackLoaded()) {
-					int progressMax = audioService.getDuration();
-
-					seekBar.setMax(progressMax);
+					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service when the view was dropped, when no
 					// title was set, or when the placeholder is shown. Otherwise a custom title,
@@ -2797,7 +2782,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				setTotalTime("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				
 				// Rows are redrawn so that no row stays marked as playing.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2841,13 +2826,13 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 	private void updatePlayButtons(boolean playing) {
 		// The value is true only while this playlist is the one playing. It hides play and shows
 		// pause, and everything else shows play.
-		boolean empty = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(R.id.play));
 		}
 		if (playButton != null) {
-			if (empty) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2859,7 +2844,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		}
 
 		if (pauseButton != null) {
-			if (empty) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2967,7 +2952,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						setTrackTitle(nowPlayingText);
 					}
 					updatePlayButtons(true);
-					startBlinking();
+					stopBlinking();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2979,12 +2964,12 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				case Playing:
 					updatePlaybackUi();
 					updatePlayButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayButtons(false);
 
-					// Paused makes the time blink, while the other states call startBlinking and
+					// Paused makes the time blink, while the other states call stopBlinking and
 					// leave the time steadily visible.
 					if (blinker != null)
 						blinker.start();
@@ -2992,7 +2977,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				case Stopped:
 					resetSeekBar();
 					updatePlayButtons(false);
-					startBlinking();
+					stopBlinking();
 
 					// A stopped player clears a real track title but leaves the "no track"
 					// placeholder in place.
@@ -3210,29 +3195,29 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 
 	private void applyPlaylist(Playlist list) {
 		if (audioService != null && list != null) {
-			Playlist aList = audioService.getPlaylist();
-			if (aList != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.logDebug();
 				// This only remaps when the service holds a different Playlist object that still
 				// matches list. In that case the service's current track is carried over into
 				// list. A service list that does not match list returns early and is left in the
 				// service untouched.
-				if (!aList.sameAs((Object) playlist)) {
-					if (!aList.matches(list)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.matches(list)) {
 						return;
 					}
 
 					// retrieve currently playing track - might reference
 					// another playlist!
-					int prevTrackIndex = aList.getCurrentIndex();
+					int prevTrackIndex = servicePlaylist.getCurrentIndex();
 					boolean trackRequiresReset = true;
 					if (prevTrackIndex != -1) {
 						// does the currently playing track match the
 						// previous list?
-						AudioItem prevTrack = aList
+						AudioItem prevTrack = servicePlaylist
 								.getItem(prevTrackIndex);
-						AudioItem aTrack = audioService.getCurrentItem();
-						if (AudioItem.areEqual(prevTrack, aTrack)) {
+						AudioItem serviceTrack = audioService.getCurrentItem();
+						if (AudioItem.areEqual(prevTrack, serviceTrack)) {
 							trackRequiresReset = false;
 						}
 					}
@@ -3309,7 +3294,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							boolean inCurrentPlaylist = audioItem
+							boolean isCurrentItem = audioItem
 									.matches(currentAudioItem);
 
 							if (activity.cacheService.hasEntry(uri)) {
@@ -3359,14 +3344,14 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 										}
 									}
 								} else {
-									boolean preparingOrPlaying = status == CacheItem.CacheStatus.PLAYING
+									boolean playingOrStreaming = status == CacheItem.CacheStatus.PLAYING
 											|| status == CacheItem.CacheStatus.STREAMING;
 
-									if (preparingOrPlaying) {
+									if (playingOrStreaming) {
 										// stop tracks which aren't the one
 										// currently played
 										boolean cancelTrack = !samePlaylist
-												|| !inCurrentPlaylist;
+												|| !isCurrentItem;
 
 										if (cancelTrack) {
 											activity.cacheService
@@ -3380,7 +3365,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 							}
 
 							// sync service status with current service playlist
-							if (samePlaylist && inCurrentPlaylist) {
+							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService
@@ -3532,7 +3517,7 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 		}
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
