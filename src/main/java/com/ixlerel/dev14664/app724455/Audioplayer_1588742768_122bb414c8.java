@@ -169,9 +169,9 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	/**
 	 * -1 means the share label has not been resolved yet. onCreate resolves it once.
 	 */
-	int shareStationId = -1;
+	int appLabelId = -1;
 		
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean allowRingtone = true;
 	private boolean allowNotificationSound = true;
@@ -179,7 +179,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	private boolean allowShare = true;
 	private boolean showShareAction = true;
 	
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();	
 	
 	private int lastRotation = -1;
@@ -200,17 +200,17 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	
 	/**
 	 * Each tick flips the current-time view between visible and invisible, so a paused position
-	 * flashes. stopTitleBlink ends it and forces the view visible.
+	 * flashes. stopTimeBlink ends it and forces the view visible.
 	 */
-	private ProgressBlinker titleBlinker = new ProgressBlinker(new Runnable() {
+	private ProgressBlinker timeBlinker = new ProgressBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				if (titleBlinkVisible)
+				if (timeBlinkVisible)
 					timeCurrentView.setVisibility(View.VISIBLE);
 				else
 					timeCurrentView.setVisibility(View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -220,7 +220,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	 * when nothing is pending.
 	 */
 	private int pendingPermRequest = -1;
-	private int pendingPermResult = -1;
+	private int pendingPermIndex = -1;
     
 	private static String analyticsEvent()
 	{
@@ -286,8 +286,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 			
-        if (shareStationId == -1) {
-        	shareStationId = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+        	appLabelId = AppLabels.getLabelId(this);
         }
         
         boolean trackInfoPending;
@@ -378,19 +378,20 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	}
 	
 	/**
-	 * Sets the accent color from the theme when init is white, otherwise from init. If no theme is
-	 * set, a white init keeps the previous accent. The secondary color falls back to the accent.
+	 * Sets the accent color from the theme when requestedColor is white, otherwise from
+	 * requestedColor. If no theme is set, a white requestedColor keeps the previous accent. The
+	 * secondary color falls back to the accent.
 	 * Shuffle and repeat get the secondary color; the update*Indicator methods later recolor them
 	 * per mode.
 	 */
-	private void applyToolbarColors(int init) {
-		if (init == Color.WHITE) {
+	private void applyToolbarColors(int requestedColor) {
+		if (requestedColor == Color.WHITE) {
 			int themeId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				accentColor = DisplayUtils.getForegroundColor(DisplayUtils.getThemeColor(this, themeId));
 			}
 		} else {
-			accentColor = init;
+			accentColor = requestedColor;
 		}
 		secondaryColor = accentColor;
 		int themeId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -441,7 +442,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	 * the second value.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int hanged) {
+	protected void onToolbarSwatchReady(int swatch, int requestedColor) {
 		if (swatch != Color.WHITE) {
 			toolbarColor = swatch;
 
@@ -450,7 +451,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				musicControlsView.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(hanged);
+		applyToolbarColors(requestedColor);
 	}
 	
 	/**
@@ -462,7 +463,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	public void onStart() {
 		super.onStart();
 	
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 				
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -713,17 +714,17 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean fromNotification = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. A paused track from this same playlist is not restarted.
-				if (audioService.isStopped() || (audioService.isPaused() && !fromNotification)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {					
-				boolean fromNotification = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !fromNotification)) {
+				boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -924,10 +925,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	
 	private void saveListState() {
 		if (layoutManager != null) {
-			// -1 is returned when no row is fully visible, for example an empty list. It is stored
-			// as 0.
+			// NO_POSITION is returned when no row is fully visible, for example an empty list. It is
+			// stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1095,7 +1096,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				}
 				
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppLabels.getLabel(this, shareStationId));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1208,7 +1209,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						if (selectedItem != null) {
 							String text = buildShareText(selectedItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppLabels.getLabel(this, shareStationId));
+								text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 														
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1259,12 +1260,12 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.ixlerel.dev14664.app724455.extra.TITLE", title);
 							}
-							Intent extraIntent = Audioplayer_1588742768_122bb414c8_PlaylistManager.createLoadIntent(this, "Audioplayer_1588742768_122bb414c8_playlist.json");
+							Intent loadIntent = Audioplayer_1588742768_122bb414c8_PlaylistManager.createLoadIntent(this, "Audioplayer_1588742768_122bb414c8_playlist.json");
 							// Each PendingIntent here gets its own request code. With flags 0,
 							// asking again for an equal PendingIntent returns the existing one
 							// with its old extras. Fresh codes make sure each one carries the
 							// current track index and playlist.
-							intent.putExtra("com.ixlerel.dev14664.app724455.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), extraIntent, 0));
+							intent.putExtra("com.ixlerel.dev14664.app724455.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 							
 							PendingIntent pendingIntent = PendingIntent.getService(this, newRequestCode, intent, 0);
 							if (pendingIntent != null) {
@@ -1409,11 +1410,11 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	
 	// PERMISSIONS ----------------------------------------------------------------------------------
 
-	private void requestStoragePermission(int rtType, int searchIndex) {
+	private void requestStoragePermission(int rtType, int index) {
 		// Type and index are stored first because a grant arrives later in
 		// onRequestPermissionsResult. Both return to -1 after every outcome.
 		pendingPermRequest = rtType;
-		pendingPermResult = searchIndex;
+		pendingPermIndex = index;
       
 		if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1436,7 +1437,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						    	
 						    default:
 					    		pendingPermRequest = -1;
-					    		pendingPermResult = -1;
+					    		pendingPermIndex = -1;
 						    	break;
 						}						
 					}
@@ -1445,7 +1446,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
-			    		pendingPermResult = -1;
+			    		pendingPermIndex = -1;
 					}
 				});
 
@@ -1460,20 +1461,20 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			// state is cleared.
 			switch (pendingPermRequest) {
 				case 1: {
-					setAsRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}				
 				case 3: {		
-					setAsRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingPermRequest = -1;
-    		pendingPermResult = -1;
+    		pendingPermIndex = -1;
 		}
 	}
 		
@@ -1501,7 +1502,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {               	
-                	setAsRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                	setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1509,7 +1510,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {               	
-                	setAsRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                	setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1518,7 +1519,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	
-                	setAsRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                	setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1530,13 +1531,13 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
         }
         // Pending state is cleared on every result, including codes passed on to super.
         pendingPermRequest = -1;
-		pendingPermResult = -1;
+		pendingPermIndex = -1;
     }		
   
     // Explains the request, then sends the user to the system's write settings screen.
-    private void requestWriteSettings(int rtType, int searchIndex) {
+    private void requestWriteSettings(int rtType, int index) {
     	pendingPermRequest = rtType;
-		pendingPermResult = searchIndex;
+		pendingPermIndex = index;
 		
 		String text = getString(R.string.write_settings_permission_request);				
 		showPermissionDialog(text, new DialogInterface.OnClickListener() {
@@ -1553,7 +1554,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				    	break;
 				    default:
 				    	pendingPermRequest = -1;
-			    		pendingPermResult = -1;
+			    		pendingPermIndex = -1;
 				    	break;
 				}						
 			}
@@ -1562,7 +1563,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermRequest = -1;
-	    		pendingPermResult = -1;
+	    		pendingPermIndex = -1;
 			}
 		});
     }
@@ -1625,8 +1626,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	/**
 	 * A URL counts as new when it is non-null and differs from lastBadHtml.
 	 */
-	private boolean isNewTrackInfo(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewTrackInfo(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	@Override
@@ -1860,11 +1861,11 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		// is now granted the flow continues with the storage permission for the same pending item.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermRequest != -1 && pendingPermResult != -1)
-		        	requestStoragePermission(pendingPermRequest, pendingPermResult);
+				if (pendingPermRequest != -1 && pendingPermIndex != -1)
+		        	requestStoragePermission(pendingPermRequest, pendingPermIndex);
 			} else {
 				pendingPermRequest = -1;
-				pendingPermResult = -1;
+				pendingPermIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1995,13 +1996,13 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int progress = -1;
+				int trackIndex = -1;
 				if (playlist != null) {
-					progress = playlist.getCurrentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				} else {
-					progress = 0;
+					trackIndex = 0;
 				}
-				intent.putExtra("com.ixlerel.dev14664.app724455.extra.TRACK_INDEX", progress);
+				intent.putExtra("com.ixlerel.dev14664.app724455.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ixlerel.dev14664.app724455.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				
@@ -2101,7 +2102,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	        	// This must be computed before the playlist field is replaced, because it compares
 	        	// the service's list with the old playlist. A null service playlist also counts as
 	        	// a match.
-	        	boolean fromNotification = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+	        	boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 	        	// Repeat and shuffle are read before the swap as well, since their fallbacks read
 	        	// the playlist field being replaced.
 	        	RepeatMode repeat = getRepeatMode(); 
@@ -2123,7 +2124,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		        	// expanding.
 		        	savePlaylist();
 		        	
-		        	if (fromNotification) {
+		        	if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 		        	}
@@ -2131,8 +2132,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		        	syncPlayerState();
 
 					if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.State.Paused) {
-						if (titleBlinker != null){
-							titleBlinker.start();
+						if (timeBlinker != null){
+							timeBlinker.start();
 						}
 					}
 	        	}
@@ -2140,7 +2141,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	    		// When the saved file cannot be loaded, the playlist is rebuilt by expansion.
 	    		expandPlaylist();
 	        } else if ("com.ixlerel.dev14664.app724455.Audioplayer_1588742768_122bb414c8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	        	boolean fromNotification = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+	        	boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 	        	RepeatMode repeat = getRepeatMode(); 
 	    		PlayMode shuffle = getShuffleMode();		
 		    	
@@ -2155,7 +2156,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 	        		refreshAdapter();
 	        		refreshIndicators();
 		        	
-	        		if (fromNotification) {
+	        		if (servicePlaylistMatches) {
 	        			audioService.setPlaylist(playlist);
 	        			audioService.retryCount = 0;
 	        		}
@@ -2270,7 +2271,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						// already shows the placeholder.
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2281,7 +2282,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}													
@@ -2290,13 +2291,13 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 					case Playing:
 						syncPlayerState();
 						updatePlayButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayButtons(false);
 
-						if (titleBlinker != null){
-	        				titleBlinker.start();
+						if (timeBlinker != null){
+	        				timeBlinker.start();
 						}
 						break;
 					default:
@@ -2353,7 +2354,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		protected Boolean doInBackground(Object... params) {			
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkChecker.isWifiAvailable();
+				boolean wifiAvailable = NetworkChecker.isWifiAvailable();
 				boolean mobile = NetworkChecker.isMobileNetwork();
 				
 				AudioItem item;
@@ -2381,15 +2382,15 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				    	boolean cached = activity.audioCacheService.hasEntry(url);
 				    	if (cached) {
 				    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-				    		// A pinned entry stays pinned only while connected and its file
+				    		// A pinned entry stays pinned only while on Wi-Fi and its file
 				    		// exists. Otherwise it is unpinned.
 				    		if (cacheItem.pinned) {
-				    			if (!(connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri))) {
+				    			if (!(wifiAvailable && activity.isCachedFileOnDisk(cacheItem.cacheFileUri))) {
 				    				activity.audioCacheService.setPinned(url, false);
 				    				dirty = true;
 				    			}
 				    		} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-				    			if (connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri)) {
+				    			if (wifiAvailable && activity.isCachedFileOnDisk(cacheItem.cacheFileUri)) {
 				    				activity.audioCacheService.setPinned(url, true);
 				    			} else {
 				    				activity.audioCacheService.setStatus(url, CacheStatus.NONE);
@@ -2439,13 +2440,13 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				    	if (cached) {
 				    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 				    		if (cacheItem.pinned) {
-				    			if (connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri))
+				    			if (wifiAvailable && activity.isCachedFileOnDisk(cacheItem.cacheFileUri))
 				    				continue;
 				    			
 				    			activity.audioCacheService.setPinned(url, false);
 				    			dirty = true;
 				    		} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-					    		if (connected && activity.isCachedFileOnDisk(cacheItem.cacheFileUri)) {
+					    		if (wifiAvailable && activity.isCachedFileOnDisk(cacheItem.cacheFileUri)) {
 					    			activity.audioCacheService.setPinned(url, true);
 				    			} else {
 				    				activity.audioCacheService.setStatus(url, CacheStatus.NONE);				    				
@@ -2455,9 +2456,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				    	}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}			
+			}
 			return dirty;
 		}
 		
@@ -2515,7 +2514,7 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2724,9 +2723,9 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 		}
 	}
 	
-	private void stopTitleBlink() {
-		if (titleBlinker != null && timeCurrentView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			// The blinker may stop in its hidden phase, so the view is forced visible.
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
@@ -2745,8 +2744,8 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			syncPlayerState();
 
 			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.State.Paused) {
-				if (titleBlinker != null){
-					titleBlinker.start();
+				if (timeBlinker != null){
+					timeBlinker.start();
 				}
 			}			
 			
