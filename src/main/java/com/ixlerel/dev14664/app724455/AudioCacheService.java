@@ -44,12 +44,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			String cacheFilename = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.AUDIO_CACHE_FILENAME");
 
 			// true when the download belongs to the currently active cache file
-			boolean isDownloading = cacheFilename != null && cacheFilename.equals(currentFileName);
+			boolean isCurrentCacheFile = cacheFilename != null && cacheFilename.equals(currentFileName);
 
 			if ("com.ixlerel.dev14664.app724455.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isDownloading || cache.hasEntry(fromUri)) {
+					if (isCurrentCacheFile || cache.hasEntry(fromUri)) {
 						String filePath = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.TO_PATH");
 						cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 						addPendingDownload(fromUri);
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.ixlerel.dev14664.app724455.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isDownloading || cache.hasEntry(fromUri)) {
+					if (isCurrentCacheFile || cache.hasEntry(fromUri)) {
 						String filePath = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.TO_PATH");
 						// Pinned before the status changes, so status listeners already see the
 						// entry as pinned.
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						// Computed before the URI is removed from pendingDownloads below, because
 						// after removal isPendingDownload would always be false and the active
 						// count would never drop.
-						boolean update = isDownloading || isPendingDownload(fromUri);
+						boolean update = isCurrentCacheFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					// so the AudioCacheUpdater service records it in that file. All original
 					// extras are copied first, then the file name, KEY and PATH are set
 					// explicitly.
-					if (!isDownloading) {
+					if (!isCurrentCacheFile) {
 						String filePath = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.TO_PATH");
 						if (cacheFilename != null && !cacheFilename.isEmpty()
 								&& fromUri != null && !fromUri.isEmpty()
@@ -128,9 +128,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.ixlerel.dev14664.app724455.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isDownloading || cache.hasEntry(fromUri)) {
-						long filesize = intent.getLongExtra("com.ixlerel.dev14664.app724455.extra.PROGRESS_BYTES", 0L);
-						long totalsize = intent.getLongExtra("com.ixlerel.dev14664.app724455.extra.TOTAL_BYTES", 0L);
+					if (isCurrentCacheFile || cache.hasEntry(fromUri)) {
+						long progressBytes = intent.getLongExtra("com.ixlerel.dev14664.app724455.extra.PROGRESS_BYTES", 0L);
+						long totalBytes = intent.getLongExtra("com.ixlerel.dev14664.app724455.extra.TOTAL_BYTES", 0L);
 
 						// The notification shows only the last path segment. Example:
 						// "/a/b/song.mp3" gives "song.mp3"; the backslash is tried only when no
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						}
 						// Byte counts are narrowed to int for the progress bar; with a total of 0
 						// the bar shows no progress.
-						Notification notification = getNotificationBuilder().setContentText(filename).setProgress((int)totalsize, (int)filesize, false).build();
+						Notification notification = getNotificationBuilder().setContentText(filename).setProgress((int)totalBytes, (int)progressBytes, false).build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
@@ -158,10 +158,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.ixlerel.dev14664.app724455.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isDownloading || cache.hasEntry(fromUri)) {
+					if (isCurrentCacheFile || cache.hasEntry(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
-						boolean update = isDownloading || isPendingDownload(fromUri);
+						boolean update = isCurrentCacheFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.ixlerel.dev14664.app724455.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isDownloading || cache.hasEntry(fromUri)) {
+					if (isCurrentCacheFile || cache.hasEntry(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 						String errorMessage = intent.getStringExtra("com.ixlerel.dev14664.app724455.extra.ERROR_MESSAGE");
 						// A non-empty downloader message is forwarded in the FILE extra, whereas
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							broadcastError();
 						}
 
-						boolean update = isDownloading || isPendingDownload(fromUri);
+						boolean update = isCurrentCacheFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -502,14 +502,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 
-		private AudioCacheService outer = AudioCacheService.this;
-
 		@Override
 		public void onDeleted(String fromUri, String filePath, boolean success) {
 			if (success) {
-				outer.broadcastDeleted(fromUri, filePath);
+				broadcastDeleted(fromUri, filePath);
 			} else {
-				outer.broadcastErrorMessage(fromUri, outer.getString(R.string.unable_to_delete_file, filePath));
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
 			}
 		}
 	};
@@ -523,16 +521,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	private CacheServiceApi.StatusListener externalListener;
 	private CacheServiceApi.StatusListener cacheStatusListener = new CacheServiceApi.StatusListener() {
 
-		private AudioCacheService outer = AudioCacheService.this;
-
 		@Override
 		public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
 			// Every status change marks the cache as changed, which hasPendingChanges compares
 			// with the last save time.
 			lastActivityTime = System.currentTimeMillis();
 			broadcastStatusChange(fromUri, status);
-			if (outer.externalListener != null) {
-				outer.externalListener.onStatusChanged(fromUri, status);
+			if (externalListener != null) {
+				externalListener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -684,7 +680,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 	private void saveCurrentCache() {
 		if (hasPendingChanges()) {
-			long originalTime = System.currentTimeMillis();
 			saveCacheFile(currentFileName, cache);
 		}
 	}
@@ -771,14 +766,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	public final void mergeAndDeleteCache(String filename) {
 		if (filename.length() > 0) {
-			boolean contains = false;
+			boolean isNotFound = false;
 			if (filename.length() > 0) {
 				SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (sharedPreferences != null) {
-					contains = sharedPreferences.getBoolean("notfound_" + filename, false);
+					isNotFound = sharedPreferences.getBoolean("notfound_" + filename, false);
 				}
 			}
-			boolean isNotFound = contains;
 			if (!isNotFound && !filename.equals(currentFileName)) {
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FILENAME", filename);

@@ -341,12 +341,12 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
          * Records the URI before launching so the about:blank branch can replay it. Any exception
          * gives false, and the toast is shown only for a non-zero message id.
          */
-        private boolean startIntentWithFallback(final String uri, Uri uriObject, final int errorMessageId) {
+        private boolean startIntentWithFallback(final String action, Uri uri, final int errorMessageId) {
             boolean rc = true;
-            lastLoadedUrl = uriObject.toString();
+            lastLoadedUrl = uri.toString();
             try {
-                Intent intentObject = new Intent(uri, uriObject);
-                startActivity(intentObject);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
             } catch (Exception e) {
                 if (errorMessageId != 0) {
                     Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
@@ -384,7 +384,7 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
 
             String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean m = false;
+            boolean replayLastUri = false;
             // See if this is a special URI to be processed in a special way
             if (UriUtils.isSpecialUri(uri)) {
                 // This is a special URI. We need to process it some way...
@@ -452,9 +452,8 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
                                     Toast.LENGTH_SHORT).show();
                             lastLoadedUrl = currentUrl;
                         } else {
-                            String actUrl = UriUtils.getDisplayUrl(uri);
                             Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, actUrl),
+                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                                     Toast.LENGTH_SHORT).show();
                             lastLoadedUrl = url;
                         }
@@ -473,10 +472,10 @@ public class Website_1588743008_95a22b0b13 extends AndromoActivity {
                                 || "vnd.youtube".equals(lastUriScheme)
                                 || "sms".equals(lastUriScheme)
                                 || "smsto".equals(lastUriScheme)) {
-                            m = true;
+                            replayLastUri = true;
                         }
                     }
-                    if (m) {
+                    if (replayLastUri) {
                         this.handleUrl(view, lastUri);
                         rc = true;
                     } else {
