@@ -200,26 +200,26 @@ public class Audioplayer_1588742065_fea013476a_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * The age arithmetic uses System.currentTimeMillis, so maxAgeSec is in milliseconds. For
+	 * The age arithmetic uses System.currentTimeMillis, so maxAge is in milliseconds. For
 	 * example, a file written 2 h earlier has an age of 7200000, which passes the default of
 	 * 86400000. Returns null unless the file is fresh.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeSec) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				// The time is read before the file, so time spent reading does not add to the age.
-				long nowSec = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				// After a cancelled or failed read, status stays at whatever read left it, LOADING
 				// if unchanged, and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {	
-					long ageSec = nowSec - playlistFile.timestamp;
-					// && binds tighter than ||, so a maxAgeSec of 0 or less accepts any age.
+					long age = now - playlistFile.timestamp;
+					// && binds tighter than ||, so a maxAge of 0 or less accepts any age.
 					// Otherwise a timestamp in the future gives a negative age and counts as
 					// STALE.
-					if (maxAgeSec <= 0 || ageSec >= 0 && ageSec <= maxAgeSec) {
+					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 						loadedPlaylist = playlistFile.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);

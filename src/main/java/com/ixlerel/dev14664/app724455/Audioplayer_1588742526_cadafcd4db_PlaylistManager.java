@@ -174,13 +174,12 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.description = sourcePlaylist.description;
-                            playlistexpander.author = sourcePlaylist.author;
-                            playlistexpander.artwork = sourcePlaylist.artwork;
-                            playlistexpander.copyright = sourcePlaylist.copyright;
-                            playlistexpander.activityClassName = sourcePlaylist.activityClassName;
-                            expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.copyright = sourcePlaylist.copyright;
+                            expander.activityClassName = sourcePlaylist.activityClassName;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
@@ -238,9 +237,8 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
         loader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile playlistfile = loader;
         Playlist playlist = null;
-        if(playlistfile != null)
+        if(loader != null)
         {
             try
             {
@@ -266,13 +264,13 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                     }
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(LoadStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -296,9 +294,9 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
                 broadcastSaved(fileName);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         // Every path except a successful write falls through to here.
@@ -306,23 +304,22 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
         broadcastError(fileName, null);
     }
 
-    private void setStatus(LoadStatus loadstatus)
+    private void setStatus(LoadStatus status)
     {
         // Updates the in-memory copy used by broadcasts and the persisted copy read by getStatus.
-        status = loadstatus;
-        saveStatusPref("STATUS", loadstatus);
+        this.status = status;
+        saveStatusPref("STATUS", status);
     }
 
-    private void saveStatusPref(String key, LoadStatus loadstatus)
+    private void saveStatusPref(String key, LoadStatus status)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev14664.app724455.Audioplayer_1588742526_cadafcd4db.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14664.app724455.Audioplayer_1588742526_cadafcd4db.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString(key, loadstatus.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call made right after this sees
                 // the new value.
                 editor.commit();
@@ -334,29 +331,29 @@ public class Audioplayer_1588742526_cadafcd4db_PlaylistManager extends IntentSer
      * Returns UNKNOWN if nothing has been stored yet. A stored value outlives the process. valueOf
      * throws IllegalArgumentException if the stored name is no longer a LoadStatus constant.
      */
-    static LoadStatus getStatus(ContextWrapper contextwrapper)
+    static LoadStatus getStatus(ContextWrapper context)
     {
-        LoadStatus loadstatus = LoadStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixlerel.dev14664.app724455.Audioplayer_1588742526_cadafcd4db.PlaylistManager", 0);
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? LoadStatus.valueOf(sharedpreferences.getString("STATUS", LoadStatus.UNKNOWN.name())) : loadstatus;
+        LoadStatus status = LoadStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev14664.app724455.Audioplayer_1588742526_cadafcd4db.PlaylistManager", Context.MODE_PRIVATE);
+        return prefs != null && prefs.contains("STATUS")
+                ? LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name())) : status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == LoadStatus.EXPANDING;
+        return getStatus(context) == LoadStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        LoadStatus loadstatus = getStatus(contextwrapper);
-        return loadstatus == LoadStatus.LOADING || loadstatus == LoadStatus.EXPANDING;
+        LoadStatus status = getStatus(context);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        LoadStatus loadstatus = getStatus(contextwrapper);
-        return loadstatus == LoadStatus.SAVING || loadstatus == LoadStatus.EXPANDING;
+        LoadStatus status = getStatus(context);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String fileName)

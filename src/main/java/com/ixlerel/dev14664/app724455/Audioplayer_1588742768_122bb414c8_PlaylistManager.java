@@ -257,8 +257,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
                 final long timeNow = System.currentTimeMillis();
                 playlistFile.read(this, file);
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
-                    final long timeLoaded = playlistFile.timestamp;
-                    final long timeOffset = timeNow - timeLoaded;
+                    final long timeOffset = timeNow - playlistFile.timestamp;
                     // A timestamp in the future (negative offset) also counts as stale. For
                     // example, with maxAge 86,400,000 and a file saved 25 hours ago, the offset is
                     // 90,000,000. That is STALE, so null is returned and the caller broadcasts
@@ -313,7 +312,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, LoadStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -330,7 +329,7 @@ public class Audioplayer_1588742768_122bb414c8_PlaylistManager extends IntentSer
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS_KEY)) {
                 status = LoadStatus.valueOf(settings.getString(PREF_STATUS_KEY, LoadStatus.UNKNOWN.name()));
