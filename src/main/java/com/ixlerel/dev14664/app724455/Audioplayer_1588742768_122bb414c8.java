@@ -1085,11 +1085,11 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 						text = getString(R.string.listening_to, trackName);
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {						
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.hasShareableUri()) {						
 						if ((text.length() > 0))
 							text = text + " ";
-						text = text + item2.uri;
+						text = text + playingItem.uri;
 					}																
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildShareText(playlist.getCurrentItem());
@@ -1239,16 +1239,16 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			
 			case 11: {	
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-		            if (item2 != null) {
-		            	if (item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null) {
+		            	if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 		            		// This download-then-play path applies only to remote items that are
 		            		// not live streams. The PLAY intent is handed to the cache service as
 		            		// the autoplay intent instead of being started now.
 		            		int newRequestCode = RequestCodeGenerator.next();
 							
 							Playlist pl = playlist;
-							String title = item2.title;								
+							String title = selectedItem.title;								
 							
 							Intent intent = new Intent("com.ixlerel.dev14664.app724455.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.ixlerel.dev14664.app724455.extra.TRACK_INDEX", index);
@@ -1271,10 +1271,10 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 							if (pendingIntent != null) {
 								// Add to cache if not there yet and download.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downIntent = new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.uri);
+				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", selectedItem.uri);
 				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.AUTOPLAY", true);
 				            		downIntent.putExtra("com.ixlerel.dev14664.app724455.extra.AUTOPLAY_INTENT", pendingIntent);
 				            		startService(downIntent);
@@ -1292,14 +1292,14 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			}				
 			case 12: {	
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-		            if (item2 != null) {
-		            	if (item2.isRemote() && !item2.type.isLiveStream()) {		            		
+					AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null) {
+		            	if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {		            		
 		            		if (audioCacheService != null) {
-		            			audioCacheService.downloadFile(item2.uri);
+		            			audioCacheService.downloadFile(selectedItem.uri);
 		            		} else {
 		            			Intent intent = new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.uri);
+			            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", selectedItem.uri);
 			            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.AUTOPLAY", false);
 			            		startService(intent);
 		            		}		            		
@@ -1310,9 +1310,9 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			}				
 			case 13: {	
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-		            if (item2 != null) {
-		            	audioCacheService.cancelDownload(item2.uri);
+					AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null) {
+		            	audioCacheService.cancelDownload(selectedItem.uri);
 		            }
 	            }
 				break;
@@ -1387,13 +1387,13 @@ public class Audioplayer_1588742768_122bb414c8 extends AndromoActivity implement
 			}
 			case 19: {					
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-		            if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null) {
 		            	if (audioCacheService != null) {
-		            		audioCacheService.deleteCachedFile(item2.uri);
+		            		audioCacheService.deleteCachedFile(selectedItem.uri);
 		            	} else {
 		            		Intent intent = new Intent("com.ixlerel.dev14664.app724455.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", item2.uri);
+		            		intent.putExtra("com.ixlerel.dev14664.app724455.extra.FROM_URI", selectedItem.uri);
 		            		startService(intent);
 		            	}
 		            }
