@@ -1836,7 +1836,8 @@ public class Audioplayer_1588742526_cadafcd4db extends AndromoActivity implement
 				break;
 			case 3:
 				// The menu type and the setSound type differ for alarms: menu type 3 maps to
-				// TYPE_ALARM. getSoundName accepts only the three sound types, and throws on anything else.
+				// TYPE_ALARM. getSoundName accepts only the three sound types, and throws on
+				// anything else.
 				setSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
